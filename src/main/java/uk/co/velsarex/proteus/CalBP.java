@@ -1,0 +1,187 @@
+package uk.co.velsarex.proteus;
+
+import android.app.Dialog;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+/**
+ * Barometric pressure dialog with an mmHg field and a feet field kept in step. comm_state 24 waits
+ * for a "bp=" reply, 26 and 27 follow a write.
+ */
+public class CalBP extends CalBase implements android.view.View.OnClickListener {
+
+	public static final String  TAG = "MantaCalBP";
+		
+	public CalBP(MainIntf main) {
+		super(main);
+	}
+
+	private Dialog calbp_dlg = null;
+	private Button bp_ok = null;
+	private Button bp_cancel = null;
+	private Button bp_check = null;
+	private Button bp_get = null;
+	private EditText bp_mmhg = null;
+	private EditText bp_ft = null;
+	/**
+	 * Stops each watcher's setText on the other field from firing that field's watcher back.
+	 */
+	private boolean in_machine_edit = false;
+	private String theBP = null;
+	
+	public void start() {
+    	m.comm_state = 23;
+
+		calbp_dlg = new Dialog(m);
+		calbp_dlg.setContentView(R.layout.bpdlg);
+		calbp_dlg.setTitle("Set Barometric Pressure");
+		
+		bp_ok = (Button)calbp_dlg.findViewById(R.id.bp_ok);
+		bp_ok.setOnClickListener(this);
+		
+		bp_cancel = (Button)calbp_dlg.findViewById(R.id.bp_cancel);
+		bp_cancel.setOnClickListener(this);
+		
+		bp_check = (Button)calbp_dlg.findViewById(R.id.bp_check);
+		bp_check.setOnClickListener(this);
+		
+		bp_get = (Button)calbp_dlg.findViewById(R.id.bp_get);
+		bp_get.setOnClickListener(this);
+		
+		bp_mmhg = (EditText)calbp_dlg.findViewById(R.id.bp_mmhg);
+		bp_ft = (EditText)calbp_dlg.findViewById(R.id.bp_ft);
+		
+		bp_mmhg.addTextChangedListener(new TextWatcher() { 
+			@Override
+			public void afterTextChanged(Editable s) { 
+				if (in_machine_edit) return;
+				in_machine_edit = true;
+				
+				// Try to read the BP in mmHg as a double
+				boolean good = true;
+				try {
+					double val_mmhg = Double.parseDouble(s.toString());
+					
+					// Invert val_mmhg = 760 - 0.027436 * ft + 3.808e-07 * ft^2 using the quadratic formula
+			 		double val_ft = (0.027436 - Math.pow(0.000752734 - (1.5232e-06 * ( 760 - val_mmhg)), 0.5)) / 7.616e-07;
+			 	 
+					// If there was an error, or value is out of range, flag the text as bad
+			 		if (Double.isNaN(val_ft)) {
+						good = false;
+			 		} else {
+			 			bp_ft.setText(String.format("%.0f", val_ft));
+			 		}
+					
+				} catch (NumberFormatException nfe) { good = false; }
+				// OK is enabled only while the last edited field parsed and converted.
+				if (bp_ok != null) bp_ok.setEnabled(good);
+				if (!good) bp_ft.setText("");
+				
+				in_machine_edit = false;
+	        }
+	        @Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+	        @Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+	    });
+		
+		bp_ft.addTextChangedListener(new TextWatcher() { 
+			@Override
+			public void afterTextChanged(Editable s) { 
+				if (in_machine_edit) return;
+				in_machine_edit = true;
+				
+				// Try to read the BP in feet as a double
+				boolean good = true;
+				try {
+					double val_ft = Double.parseDouble(s.toString());
+		 			// Example: 1000 ft gives 0.381 - 27.436 + 760, which is about 733 mmHg.
+		 			double val_mmhg = 3.808e-07 * Math.pow(val_ft, 2.0) - 0.027436 * val_ft + 760.0; 
+		 			
+		 			// If there was an error, or value is out of range, flag the text as bad
+		 			if (Double.isNaN(val_mmhg)) {
+						good = false;
+		 			} else {
+		 				bp_mmhg.setText(String.format("%.0f", val_mmhg));
+		 			}
+				} catch (NumberFormatException nfe) { good = false; }
+
+				if (bp_ok != null) bp_ok.setEnabled(good);
+				if (!good) bp_mmhg.setText("");
+
+				in_machine_edit = false;
+	        }
+	        @Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+	        @Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+	    });
+		
+		calbp_dlg.show();
+	}
+	
+	@Override
+	public void handleMessage(String line) {
+		Log.i(TAG, "Line Received [" + line + "]");
+		
+		switch (m.comm_state) {
+		case 24:
+			int pos = line.indexOf("bp=");
+			if (pos >= 0) { // Done
+				m.comm_state = 23;
+				// The text after "bp=" goes into the mmHg field, and its watcher then fills in the
+				// feet field.
+				theBP = line.substring(pos+3);
+				bp_mmhg.setText(theBP);
+			}
+			break;
+		case 26:
+			// After the bp write, the next line sends wconfig, and state 27 waits for OK before
+			// closing the dialog.
+			Log.i(TAG, "BP confirm");
+			sendCommand("wconfig", 27);
+			break;
+		case 27:
+			Log.i(TAG, "confirm_wconfig: " + line);
+			if (line.contains("OK")) {
+				getOut();
+			}
+			break;
+		case 25:
+			sendCommand(m.scrollCommand(), 4);
+			break;
+		}
+		
+	}
+	
+	public void getOut() {
+		m.restartScroll();
+		calbp_dlg.dismiss();
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		if (v == bp_ok) {
+			// Write the new BP to the Manta
+			String newBP = bp_mmhg.getText().toString();
+			sendCommand("bp " + newBP, 26);
+		}
+		else if (v == bp_cancel) {
+			getOut();
+		}
+		else if (v == bp_check || v == bp_get)
+		{
+			if (v == bp_check) {
+				sendCommand("bp", 24);
+			} else {
+				sendCommand("bp bp", 24);
+			}
+		}
+	}
+
+}

@@ -173,7 +173,7 @@ public class CustomGrid extends ListView {
 	
 	public void setData(String [][] new_data,boolean _has_header){
 		data = new_data;
-		has_header = false;
+		has_header = _has_header;
 		// determine widths
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 		p.setColor(0xFF000000);

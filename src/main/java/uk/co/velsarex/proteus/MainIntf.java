@@ -2,6 +2,7 @@ package uk.co.velsarex.proteus;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -191,11 +192,9 @@ public class MainIntf extends Activity
             "EXPECT_DIR",
             "EXPECT_DELETE_STATUS",
             "",
-            "",
             "EXPECT_FILE",
             "EXPECT_SENSORS_1",
             "EXPECT_SENSORS_2",
-            "",
             "",
             "",
             "EXPECT_CAL_START",
@@ -552,6 +551,9 @@ public class MainIntf extends Activity
 
         setupUI(true);
 		maybeCutFancyList();
+
+		watch_bt_timer = new Timer();
+		watch_bt_timer.schedule(watch_bt_task, 5000, 5000);
     }
 
     private void displayState()
@@ -923,6 +925,10 @@ public class MainIntf extends Activity
         } else if (v==change_scan_filter)
         {
             changeScanFilter(true);
+        } else if (v==usb_connect)
+        {
+            ((UsbManager) getSystemService(Context.USB_SERVICE)).requestPermission(picked_usb_device,
+                    PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0));
         }
     }
 
@@ -1101,6 +1107,7 @@ public class MainIntf extends Activity
     protected void onDestroy()
     {
 		Log.d(TAG, "onDestroy()");
+		watch_bt_timer.cancel();
         super.onDestroy();
     }
 

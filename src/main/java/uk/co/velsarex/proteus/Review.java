@@ -334,7 +334,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 				src = Review.getLogFileForSaving(this, file_to_load);
 			else
 			if (callog_mode)
-				src = Review.getLogFileForSaving(this, "CAL.LOG");
+				src = Review.getLogFileForSaving(this, "CALLOG.csv");
 			else
 				src = Review.getSnapshotFileName(this, file_to_load, false);
 
@@ -364,7 +364,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 					cucu = Review.getLogFileForSaving(this, s);
 				else
 				if (callog_mode)
-					cucu = Review.getLogFileForSaving(this, "CAL.LOG");
+					cucu = Review.getLogFileForSaving(this, "CALLOG.csv");
 				else
 					cucu = Review.getSnapshotFileName(this, s, false);
 				Log.d(TAG, "adding to send list: " + cucu.getName() + " - " + cucu.getAbsoluteFile());
@@ -386,7 +386,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 										src = Review.getLogFileForSaving(the_review, file_to_load);
 									else
 									if (callog_mode)
-										src = Review.getLogFileForSaving(the_review, "CAL.LOG");
+										src = Review.getLogFileForSaving(the_review, "CALLOG.csv");
 									else
 										src = Review.getSnapshotFileName(the_review, file_to_load, false);
 									Log.d(TAG, "deleting " + src.getAbsolutePath());

@@ -1,0 +1,109 @@
+package uk.co.velsarex.proteus;
+
+import android.app.Dialog;
+import android.util.Log;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Toast;
+
+/**
+ * Dialog for the device's logging file and interval. comm_state 33 reads the log status, 34 waits
+ * for the file list to end, 35 shows the dialog, and 36 to 39 follow "log -off", "log -f", wconfig
+ * and "log -on" in turn.
+ */
+public class LogSetup extends CalBase implements View.OnClickListener {
+	public static final String TAG = "MantaLogSetup";
+
+	private Dialog logsetup_dlg = null;
+	private AutoCompleteTextView logsetup_file = null;
+	private EditText logsetup_interval = null;
+	private RadioButton logsetup_min = null, logsetup_sec = null;
+	private Button logsetup_ok = null, logsetup_cancel = null;
+	private String new_settings = null;
+
+	public LogSetup(MainIntf main) {
+		super(main);
+	}
+
+	public void start() {
+		m.sendCommandAfterPrompt("log", 33);
+	}
+
+	@Override
+	public void handleMessage(String line) {
+		Log.i(TAG, "Line Received [" + line + "]");
+
+		switch (m.comm_state) {
+		case 33:
+			if (line.contains("logging")) {
+				m.parseLogStatusLine(line);
+				// an empty command after the listing brings the prompt that opens the dialog
+				m.files.getFileList("\r", 34);
+			}
+			break;
+		case 34:
+			if (line.contains(">")) showDialog();
+			break;
+		case 36:
+			if (line.contains("logging")) sendCommand("log " + new_settings, 37);
+			break;
+		case 37:
+			if (line.contains("logging")) sendCommand("wconfig", 38);
+			break;
+		case 38:
+			if (line.contains("OK")) sendCommand("log -on", 39);
+			break;
+		case 39:
+			if (line.contains("logging")) {
+				m.parseLogStatusLine(line);
+				m.updateConnectedStatus();
+				m.restartScroll();
+			}
+			break;
+		}
+	}
+
+	private void showDialog() {
+		m.comm_state = 35;
+		logsetup_dlg = new Dialog(m);
+		logsetup_dlg.setContentView(R.layout.logsetupdlg);
+		logsetup_dlg.setTitle("Log Setup");
+
+		logsetup_file = (AutoCompleteTextView) logsetup_dlg.findViewById(R.id.logsetup_file);
+		logsetup_file.setAdapter(new ArrayAdapter<String>(m, android.R.layout.simple_dropdown_item_1line, m.files.file_list));
+		logsetup_file.setText(m.logging_file_name);
+		logsetup_interval = (EditText) logsetup_dlg.findViewById(R.id.logsetup_interval);
+		if (m.logging_interval > 0) logsetup_interval.setText(Integer.toString(m.logging_interval));
+		logsetup_min = (RadioButton) logsetup_dlg.findViewById(R.id.logsetup_min);
+		logsetup_sec = (RadioButton) logsetup_dlg.findViewById(R.id.logsetup_sec);
+		(m.logging_seconds ? logsetup_sec : logsetup_min).setChecked(true);
+
+		logsetup_ok = (Button) logsetup_dlg.findViewById(R.id.logsetup_ok);
+		logsetup_ok.setOnClickListener(this);
+		logsetup_cancel = (Button) logsetup_dlg.findViewById(R.id.logsetup_cancel);
+		logsetup_cancel.setOnClickListener(this);
+		logsetup_dlg.show();
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == logsetup_ok) {
+			String file = logsetup_file.getText().toString().trim();
+			String interval = logsetup_interval.getText().toString().trim();
+			if (file.length() == 0 || interval.length() == 0) {
+				Toast.makeText(m, "Enter a file name and an interval", Toast.LENGTH_LONG).show();
+				return;
+			}
+			new_settings = "-f " + file + " -t " + interval + (logsetup_sec.isChecked() ? " -sec" : " -min");
+			logsetup_dlg.dismiss();
+			sendCommand("log -off", 36);
+		} else if (v == logsetup_cancel) {
+			logsetup_dlg.dismiss();
+			m.restartScroll();
+		}
+	}
+}

@@ -70,7 +70,7 @@ public class Sonde {
     // link behaviour for tests
     /** While true the device neither answers nor scrolls (powered down, link still up). */
     public volatile boolean silent;
-    private volatile boolean garble;
+    private volatile String garble;
     /** Every command line received, without the \r. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
@@ -241,8 +241,8 @@ public class Sonde {
         String cmd = raw.trim();
         received.add(cmd);
         if (silent) return;
-        if (garble) {
-            garble = false;
+        if (cmd.equals(garble)) {
+            garble = null;
             send(true, "?!");
             return;
         }
@@ -290,8 +290,8 @@ public class Sonde {
         }
     }
 
-    /** The next command received is taken as line noise: answered with ?! and not executed. */
-    public void garbleNext() { garble = true; }
+    /** The next time this command is received it is taken as line noise: answered with ?! and not executed. */
+    public void garbleNext(String command) { garble = command; }
 
     private void scr(String[] w) {
         if (w.length == 2 && w[1].equals("-off")) {

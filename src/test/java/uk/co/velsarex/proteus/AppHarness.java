@@ -63,6 +63,7 @@ public abstract class AppHarness {
 			ctl.pause().stop().destroy();
 		}
 		if (sonde != null) sonde.stop();
+		Review.snapshot_file_name = null; // a new app process starts with it unread
 	}
 
 	boolean waitFor(BooleanSupplier c) {

@@ -243,7 +243,7 @@ public class Sonde {
         if (silent) return;
         if (cmd.equals(garble)) {
             garble = null;
-            send(true, "?!");
+            send(true, "?!", "?!"); // the noise split the line in two: two fragments not understood
             return;
         }
         if (calibrating != null) { calAnswer(cmd); return; }
@@ -290,7 +290,7 @@ public class Sonde {
         }
     }
 
-    /** The next time this command is received it is taken as line noise: answered with ?! and not executed. */
+    /** The next time this command is received it is taken as line noise: answered with ?! twice and not executed. */
     public void garbleNext(String command) { garble = command; }
 
     private void scr(String[] w) {

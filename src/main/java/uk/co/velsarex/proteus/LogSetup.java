@@ -49,20 +49,19 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 			if (line.contains(">")) showDialog();
 			break;
 		case 36:
-			if (line.contains("logging")) sendCommand("log " + new_settings, 37);
-			break;
 		case 37:
-			if (line.contains("logging")) sendCommand("wconfig", 38);
-			break;
-		case 38:
-			if (line.contains("OK")) sendCommand("log -on", 39);
-			break;
 		case 39:
+			// each status that comes back shows, so a rejected change leaves the status true
 			if (line.contains("logging")) {
 				m.parseLogStatusLine(line);
 				m.updateConnectedStatus();
-				m.restartScroll();
+				if (m.comm_state == 36) sendCommand("log " + new_settings, 37);
+				else if (m.comm_state == 37) sendCommand("wconfig", 38);
+				else m.restartScroll();
 			}
+			break;
+		case 38:
+			if (line.contains("OK")) sendCommand("log -on", 39);
 			break;
 		}
 	}

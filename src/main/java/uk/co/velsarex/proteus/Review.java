@@ -102,6 +102,8 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 			if (log_file.length() > 0)
 				file_to_load = log_file;
 		}
+		if (callog_mode)
+			file_to_load = "CALLOG.csv";
 
 		// Main UI
 		setContentView(R.layout.review);
@@ -327,8 +329,6 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			sendIntent.putExtra(Intent.EXTRA_TEXT, "See attached CSV file.");
 
-			// Snapshots go through getSnapshotFileName, which returns the preference-named file
-			// whenever that preference is non-empty.
 			File src;
 			if (log_mode)
 				src = Review.getLogFileForSaving(this, file_to_load);
@@ -336,7 +336,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 			if (callog_mode)
 				src = Review.getLogFileForSaving(this, "CALLOG.csv");
 			else
-				src = Review.getSnapshotFileName(this, file_to_load, false);
+				src = Review.getExistingSnapshot(this, file_to_load);
 
 			sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(src));
 			startActivity(Intent.createChooser(sendIntent, "Email:"));
@@ -366,7 +366,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 				if (callog_mode)
 					cucu = Review.getLogFileForSaving(this, "CALLOG.csv");
 				else
-					cucu = Review.getSnapshotFileName(this, s, false);
+					cucu = Review.getExistingSnapshot(this, s);
 				Log.d(TAG, "adding to send list: " + cucu.getName() + " - " + cucu.getAbsoluteFile());
 				uris.add(Uri.fromFile(cucu));
 			}
@@ -388,7 +388,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 									if (callog_mode)
 										src = Review.getLogFileForSaving(the_review, "CALLOG.csv");
 									else
-										src = Review.getSnapshotFileName(the_review, file_to_load, false);
+										src = Review.getExistingSnapshot(the_review, file_to_load);
 									Log.d(TAG, "deleting " + src.getAbsolutePath());
 									src.delete();
 									file_to_load = null;
@@ -411,7 +411,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 								if (log_mode)
 									src = Review.getLogFileForSaving(the_review, s);
 								else
-									src = Review.getSnapshotFileName(the_review, s, false);
+									src = Review.getExistingSnapshot(the_review, s);
 								Log.d(TAG, "deleting " + src.getAbsolutePath());
 								src.delete();
 							}

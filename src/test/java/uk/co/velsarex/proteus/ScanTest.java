@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
-import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -128,7 +127,7 @@ public class ScanTest extends AppHarness {
 	public void startUpExchangeFillsTheStatusLine() {
 		connected();
 		synchronized (sonde.received) {
-			assertEquals(java.util.List.of("scr -off", "log -echooff", "gui -on", "hdr", "p -l", "log", "scr -on -t 2"),
+			assertEquals(List.of("scr -off", "log -echooff", "gui -on", "hdr", "p -l", "log", "scr -on -t 2"),
 					sonde.received);
 		}
 		assertTrue(text(R.id.status), text(R.id.status).startsWith("Logging OFF  to LOG1.CSV (5 min)\nSnapshot: AB12345"));

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 public class SensorsBackend extends CalBase {
 	public static final String TAG = "MantaSensorsBackend";
 
-	private ArrayList<String> all_names = new ArrayList<String>();
 	private ArrayList<String> selected = new ArrayList<String>();
 	private int next_to_add = 0;
 
@@ -34,7 +33,6 @@ public class SensorsBackend extends CalBase {
 			// Stays here until a line starts with '>', as EXPECT_SENSORS_1 does.
 			if (line.indexOf(">") == 0) {
 				m.sensors_list_all.clear();
-				all_names.clear();
 				m.comm_state = 47;
 			}
 			break;
@@ -44,7 +42,6 @@ public class SensorsBackend extends CalBase {
 				sendCommand("p", 48);
 			} else {
 				m.sensors_list_all.add(line);
-				all_names.add(line.split(",")[0].trim());
 			}
 			break;
 		case 48:
@@ -52,8 +49,10 @@ public class SensorsBackend extends CalBase {
 				m.comm_state = 49;
 				m.pause = false;
 				m.restartscrollonresume = false;
+				ArrayList<String> names = new ArrayList<String>();
+				for (String s : m.sensors_list_all) names.add(s.split(",")[0].trim());
 				Intent i = new Intent(m, SensorsActivity.class);
-				i.putStringArrayListExtra("params", all_names);
+				i.putStringArrayListExtra("params", names);
 				i.putStringArrayListExtra("selected", selected);
 				m.startActivityForResult(i, MainIntf.SENSORS_ACTIVITY_ID);
 			} else if (line.trim().length() > 0) {

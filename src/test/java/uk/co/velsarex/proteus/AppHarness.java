@@ -41,9 +41,9 @@ public abstract class AppHarness {
 	ActivityController<MainIntf> ctl;
 	MainIntf m;
 
-	/** The paired sonde in range; MainIntf connects by itself and shows data. */
+	/** The paired sonde in range (one made already, or a new one); MainIntf connects by itself and shows data. */
 	MainIntf connected() {
-		sonde = Host.sonde("Sonde", MAC, 50);
+		if (sonde == null) sonde = Host.sonde("Sonde", MAC, 50);
 		launch();
 		assertTrue(waitFor(() -> !rows().isEmpty() && m.comm_state == MainIntf.EXPECT_DATA));
 		return m;
@@ -96,10 +96,15 @@ public abstract class AppHarness {
 		idle();
 	}
 
-	boolean sent(String cmd) {
+	/** A copy of the commands the sonde has received so far. */
+	List<String> received() {
 		synchronized (sonde.received) {
-			return sonde.received.contains(cmd);
+			return new ArrayList<>(sonde.received);
 		}
+	}
+
+	boolean sent(String cmd) {
+		return received().contains(cmd);
 	}
 
 	AlertDialog alert() {
@@ -140,6 +145,10 @@ public abstract class AppHarness {
 
 	String text(int id) {
 		return ((TextView) m.findViewById(id)).getText().toString();
+	}
+
+	static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	String toast() {

@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -25,22 +26,15 @@ public class CalibrateTest extends AppHarness {
 		sonde = Host.sonde("Sonde", MAC, 50);
 		sonde.version = version;
 		sonde.logging = logging;
-		launch();
-		assertTrue(waitFor(() -> !rows().isEmpty() && m.comm_state == MainIntf.EXPECT_DATA));
+		connected();
 	}
 
 	private int count(String cmd) {
-		synchronized (sonde.received) {
-			return Collections.frequency(sonde.received, cmd);
-		}
+		return Collections.frequency(received(), cmd);
 	}
 
 	private String msg() {
 		return alert() == null ? "" : String.valueOf(shadowOf(alert()).getMessage());
-	}
-
-	private String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	/** Picks item i of the sensor list shown last and waits for the dialog holding view id. */
@@ -174,22 +168,19 @@ public class CalibrateTest extends AppHarness {
 		assertTrue(waitFor(() -> !d.isShowing()));
 		assertEquals(733, sonde.bp);
 		assertEquals(1, sonde.saved);
-		synchronized (sonde.received) {
-			int i = sonde.received.indexOf("bp 733");
-			assertEquals("wconfig", sonde.received.get(i + 1));
-		}
+		List<String> r = received();
+		assertEquals("wconfig", r.get(r.indexOf("bp 733") + 1));
 		scrollsAgain(scr);
 
-		int sent = sonde.received.size();
+		int sent = received().size();
 		Dialog c = calibrate(0, R.id.bp_mmhg);
 		((TextView) c.findViewById(R.id.bp_mmhg)).setText("700");
 		click(c, R.id.bp_cancel);
 		assertFalse(c.isShowing());
 		scrollsAgain(scr + 1);
 		assertEquals(733, sonde.bp);
-		synchronized (sonde.received) {
-			assertFalse(sonde.received.subList(sent, sonde.received.size()).stream().anyMatch(s -> s.startsWith("bp")));
-		}
+		r = received();
+		assertFalse(r.subList(sent, r.size()).stream().anyMatch(s -> s.startsWith("bp")));
 	}
 
 	@Test

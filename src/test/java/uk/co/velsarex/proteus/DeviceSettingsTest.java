@@ -47,10 +47,6 @@ public class DeviceSettingsTest extends AppHarness {
 		return alert();
 	}
 
-	private static String get(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
 	private static void set(Dialog d, int id, String s) {
 		((TextView) d.findViewById(id)).setText(s);
 	}
@@ -70,12 +66,6 @@ public class DeviceSettingsTest extends AppHarness {
 		m.scroll_interval = 0;
 		m.loadConfig();
 		return m.scroll_interval;
-	}
-
-	private List<String> received() {
-		synchronized (sonde.received) {
-			return new ArrayList<>(sonde.received);
-		}
 	}
 
 	/** The commands received from the last `cmd` on. */
@@ -157,7 +147,7 @@ public class DeviceSettingsTest extends AppHarness {
 
 		menu(R.id.scroll_menu);
 		d = dlg(R.id.scroll_custom);
-		assertEquals("45", get(d, R.id.scroll_custom));
+		assertEquals("45", text(d, R.id.scroll_custom));
 		set(d, R.id.scroll_custom, "200");
 		click(d, R.id.scroll_ok);
 		assertFalse(d.isShowing());
@@ -198,8 +188,8 @@ public class DeviceSettingsTest extends AppHarness {
 		connected();
 		menu(R.id.log_setup_menu);
 		Dialog d = dlg(R.id.logsetup_file);
-		assertEquals("LOG1.CSV", get(d, R.id.logsetup_file));
-		assertEquals("5", get(d, R.id.logsetup_interval));
+		assertEquals("LOG1.CSV", text(d, R.id.logsetup_file));
+		assertEquals("5", text(d, R.id.logsetup_interval));
 		assertTrue(checked(d, R.id.logsetup_min));
 		set(d, R.id.logsetup_file, "RIVER.CSV");
 		set(d, R.id.logsetup_interval, "30");
@@ -212,8 +202,8 @@ public class DeviceSettingsTest extends AppHarness {
 
 		menu(R.id.log_setup_menu);
 		d = dlg(R.id.logsetup_file);
-		assertEquals("RIVER.CSV", get(d, R.id.logsetup_file)); // read back from the device
-		assertEquals("30", get(d, R.id.logsetup_interval));
+		assertEquals("RIVER.CSV", text(d, R.id.logsetup_file)); // read back from the device
+		assertEquals("30", text(d, R.id.logsetup_interval));
 		assertTrue(checked(d, R.id.logsetup_sec));
 		click(d, R.id.logsetup_cancel);
 		nextData();
@@ -227,8 +217,8 @@ public class DeviceSettingsTest extends AppHarness {
 		connected();
 		menu(R.id.setupdt_menu);
 		Dialog d = dlg(R.id.setupdt_date);
-		assertEquals(new SimpleDateFormat("MM/dd/yy", Locale.US).format(new Date()), get(d, R.id.setupdt_date));
-		LocalTime phone = LocalTime.parse(get(d, R.id.setupdt_time)); // the phone's clock, not the device's
+		assertEquals(new SimpleDateFormat("MM/dd/yy", Locale.US).format(new Date()), text(d, R.id.setupdt_date));
+		LocalTime phone = LocalTime.parse(text(d, R.id.setupdt_time)); // the phone's clock, not the device's
 		assertTrue(Math.abs(Duration.between(phone, LocalTime.now()).getSeconds()) < 30);
 		set(d, R.id.setupdt_date, "01/02/25");
 		set(d, R.id.setupdt_time, "10:20:30");
@@ -239,7 +229,7 @@ public class DeviceSettingsTest extends AppHarness {
 
 		menu(R.id.setupdt_menu);
 		d = dlg(R.id.setupdt_cancel);
-		assertTrue(get(d, R.id.setupdt_current).startsWith("Device clock: 01/02/25 10:"));
+		assertTrue(text(d, R.id.setupdt_current).startsWith("Device clock: 01/02/25 10:"));
 		click(d, R.id.setupdt_cancel);
 		nextData();
 		assertEquals(1, received().stream().filter(s -> s.startsWith("date ")).count());

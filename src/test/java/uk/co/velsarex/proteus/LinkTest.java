@@ -144,10 +144,8 @@ public class LinkTest extends AppHarness {
 		ctl.pause();
 		assertNull(m.bt);
 		assertTrue(waitFor(() -> {
-			synchronized (sonde.received) {
-				int n = sonde.received.size();
-				return sonde.received.subList(n - 3, n).equals(List.of("exit", "scr -off", "gui -off"));
-			}
+			List<String> r = received();
+			return r.subList(r.size() - 3, r.size()).equals(List.of("exit", "scr -off", "gui -off"));
 		}));
 		ctl.stop().destroy();
 		ctl = null;

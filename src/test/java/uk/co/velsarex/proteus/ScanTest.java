@@ -126,10 +126,7 @@ public class ScanTest extends AppHarness {
 	@Test
 	public void startUpExchangeFillsTheStatusLine() {
 		connected();
-		synchronized (sonde.received) {
-			assertEquals(List.of("scr -off", "log -echooff", "gui -on", "hdr", "p -l", "log", "scr -on -t 2"),
-					sonde.received);
-		}
+		assertEquals(List.of("scr -off", "log -echooff", "gui -on", "hdr", "p -l", "log", "scr -on -t 2"), received());
 		assertTrue(text(R.id.status), text(R.id.status).startsWith("Logging OFF  to LOG1.CSV (5 min)\nSnapshot: AB12345"));
 	}
 }

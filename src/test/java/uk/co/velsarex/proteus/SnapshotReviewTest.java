@@ -37,7 +37,7 @@ public class SnapshotReviewTest extends AppHarness {
 			+ "\"Annotation\", \"Latitude\", \"Longitude\", \"Altitude\"";
 
 	private File snap(String name) {
-		return new File(Review.getSnapshotDir(m), name + ".csv");
+		return Review.getExistingSnapshot(m, name);
 	}
 
 	private File log(String name) {
@@ -45,11 +45,7 @@ public class SnapshotReviewTest extends AppHarness {
 	}
 
 	private static List<String> lines(File f) {
-		try {
-			return f.exists() ? java.nio.file.Files.readAllLines(f.toPath()) : new ArrayList<>();
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
+		return Review.loadFile(f);
 	}
 
 	private static void write(File f, String... l) throws IOException {
@@ -186,7 +182,7 @@ public class SnapshotReviewTest extends AppHarness {
 		write(snap("OLD"), HDR, "01/01/24, 11:00:00, 20.1, 7.1, 8.2, \"\", 0.0, 0.0, 0.0");
 		menu(R.id.view_snapshots_menu);
 		Review r = review(started());
-		assertEquals(2, Collections.frequency(new ArrayList<>(sonde.received), "scr -off"));
+		assertEquals(2, Collections.frequency(received(), "scr -off"));
 
 		r.findViewById(R.id.delete_current).performClick();
 		button(alert(), AlertDialog.BUTTON_POSITIVE);

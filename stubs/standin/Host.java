@@ -1,5 +1,5 @@
 // Stand-in for the phone around the app (host part), shared by the start and the tests: puts a
-// simulated sonde in Bluetooth range on the socket the app will open, and runs the main looper
+// simulated sonde in Bluetooth range, answering the sockets the app opens, and runs the main looper
 // while waiting for something to happen.
 package standin;
 
@@ -9,34 +9,26 @@ import android.os.Looper;
 
 import org.robolectric.shadow.api.Shadow;
 
-import java.io.IOException;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
-    /** The Serial Port Profile UUID. */
-    public static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-
     private static Sonde last;
 
     private Host() {}
 
     /**
-     * Turns Bluetooth on, puts a paired device with this name and address in range and joins a new
-     * sonde to the socket the app will open. A sonde made by an earlier call is stopped.
+     * Turns Bluetooth on, puts a paired device with this name and address in range and has a new
+     * sonde answer each connection the app opens to it. A sonde made by an earlier call is stopped.
      */
     public static Sonde sonde(String name, String mac, int secondMillis) {
         if (last != null) last.stop();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BluetoothDevice device = inRange(mac, name, BluetoothDevice.BOND_BONDED);
+        inRange(mac, name, BluetoothDevice.BOND_BONDED);
         Sonde sonde = new Sonde(secondMillis);
-        try {
-            sonde.attach(device.createRfcommSocketToServiceRecord(SPP));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        HostBluetoothAdapter radio = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+        radio.sondes.put(mac, sonde);
         last = sonde;
         return sonde;
     }

@@ -12,7 +12,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @Implements(BluetoothAdapter.class)
 public class HostBluetoothAdapter extends ShadowBluetoothAdapter {
@@ -22,6 +24,8 @@ public class HostBluetoothAdapter extends ShadowBluetoothAdapter {
      * @Resetter of a shadow given through Config).
      */
     public final List<BluetoothDevice> inRange = new ArrayList<>();
+    /** The simulated sonde at each address, answering every connection made to it. */
+    public final Map<String, Sonde> sondes = new HashMap<>();
 
     @Implementation
     protected boolean startDiscovery() {

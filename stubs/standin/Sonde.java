@@ -81,8 +81,8 @@ public class Sonde {
 
     private volatile boolean running;
     private Thread thread;
-    private InputStream in;
-    private OutputStream out;
+    private volatile InputStream in;
+    private volatile OutputStream out;
 
     // streaming state (touched only by the device thread)
     private boolean scrolling;
@@ -153,9 +153,11 @@ public class Sonde {
 
     // ---- link ----
 
-    public void attach(BluetoothSocket socket) {
-        in = shadowOf(socket).getOutputStreamSink();
+    /** Answers on a new connection's socket from now on; the device's own state carries over. */
+    public synchronized void attach(BluetoothSocket socket) {
         out = shadowOf(socket).getInputStreamFeeder();
+        in = shadowOf(socket).getOutputStreamSink();
+        if (running) return;
         running = true;
         thread = new Thread(this::loop, "sonde");
         thread.setDaemon(true);
@@ -171,12 +173,14 @@ public class Sonde {
 
     private void loop() {
         StringBuilder line = new StringBuilder();
+        InputStream link = null;
         while (running) {
             try {
-                int n = in.available();
+                if (link != in) { link = in; line.setLength(0); }
+                int n = link.available();
                 if (n > 0) {
                     byte[] buf = new byte[n];
-                    int got = in.read(buf);
+                    int got = link.read(buf);
                     for (int i = 0; i < got; i++) {
                         char c = (char) (buf[i] & 0xff);
                         if (c == '\r') { command(line.toString()); line.setLength(0); }
@@ -454,7 +458,7 @@ public class Sonde {
             }
         }
         LocalDateTime t = now();
-        files.computeIfAbsent("CAL.LOG", k -> Collections.synchronizedList(new ArrayList<>()))
+        files.computeIfAbsent("CAL.LOG", k -> Collections.synchronizedList(new ArrayList<>(List.of("Date,Time,Param,Value,Result"))))
                 .add(t.format(DATE) + "," + t.format(TIME) + "," + q.name + "," + value + ","
                         + (result.equals("Done") ? "Done" : "Failed"));
         send(true, "Cal " + q.name + " " + result);

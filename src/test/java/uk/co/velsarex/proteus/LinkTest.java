@@ -130,6 +130,16 @@ public class LinkTest extends AppHarness {
 	}
 
 	@Test
+	public void leavingTheAppAndComingBackConnectsAgain() {
+		connected();
+		ctl.pause().stop();
+		assertNull(m.bt);
+		ctl.restart().resume(); // onRestart, onStart, onResume
+		nextData();
+		assertEquals(MainIntf.EXPECT_DATA, m.comm_state);
+	}
+
+	@Test
 	public void bootReceiverLogsBootCompleted() {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();

@@ -23,7 +23,7 @@ import java.util.UUID;
 public class BluetoothCommunication implements Runnable {
 
 	private final BluetoothAdapter adapter;
-	private int state;
+	private volatile int state;
 	private static final String TAG = "MantaComm";
 	private Handler handler;
 	/**
@@ -56,6 +56,9 @@ public class BluetoothCommunication implements Runnable {
     /** Set the current state of the connection */
     private synchronized void setState(int s)
     {
+        // Once close() has set CLOSED, a connect still running on the BT thread may not undo it.
+        if (state == STATE_CLOSED && (s == STATE_CONNECTING || s == STATE_CONNECTED))
+            return;
         Log.d(TAG, "setState() " + state + " -> " + s);
         state = s;
 
@@ -131,6 +134,12 @@ public class BluetoothCommunication implements Runnable {
             iStream = sock.getInputStream();
         } catch (IOException e) {
             Log.e(TAG, "Failed to connect", e);
+            try {
+                if (sock != null)
+                    sock.close();
+            } catch (IOException e2) {
+                Log.e(TAG, "Exception during close", e2);
+            }
             setState(STATE_ERROR);
             return false;
         }

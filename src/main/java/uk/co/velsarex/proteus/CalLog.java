@@ -42,6 +42,7 @@ public class CalLog extends CalBase  implements android.view.View.OnClickListene
 				Toast.makeText(m, "No calibration log present", Toast.LENGTH_LONG).show();
 				download_progress.dismiss();
 				getOut();
+				return;
 			}
 			// A line containing "*" ends the download. Any other line has a leading ">" prompt
 			// removed and is kept unless it is empty.

@@ -67,7 +67,7 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 		
 		if (options.equals("Quit")) {
 			btn_3_text = "Quit";
-			btn_1_text = btn_2_text = "";
+			btn_0_text = btn_1_text = btn_2_text = "";
 			return;
 		}
 		
@@ -132,8 +132,8 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 				m.restartScroll();
 			} else if (line.indexOf("Cal") >= 0 && (line.contains("Failed") || line.contains("Done"))) {
 				boolean fail = line.contains("Failed");
-				// Result finished
-				cal_dlg.dismiss();
+				// Result finished; the device may send it before any calibration dialog was shown
+				if (cal_dlg != null) cal_dlg.dismiss();
 				cal_reading = null;
 
 				final AlertDialog calresult = new AlertDialog.Builder(m)
@@ -331,7 +331,7 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 			if (command.equals("Quit")) {
 				// exit is sent with state 0, and the CR sets the state to wait in.
 				sendCommand("exit", 0);
-				sendCommand("\r", 15);
+				sendCommand("\r", 16);
 			} else if (command.equals("NO")) {
 				sendCommand("cal", 15);
 			} else if (command.equals("OK")) {

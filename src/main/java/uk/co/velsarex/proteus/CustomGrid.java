@@ -211,6 +211,7 @@ public class CustomGrid extends ListView {
 	
 	@Override
 	public void onSizeChanged(int a, int b, int c, int d){
+		super.onSizeChanged(a, b, c, d);
 		resetScroll();
 	}
 	

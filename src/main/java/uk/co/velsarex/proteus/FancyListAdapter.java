@@ -52,6 +52,8 @@ public class FancyListAdapter extends SimpleAdapter {
 			// hide data columns beyond the limit, keeping the last child
 			if (i > max_data_cols_int && i < childc - 1) {
 				vv.setVisibility(TextView.GONE);
+			} else {
+				vv.setVisibility(TextView.VISIBLE);
 			}
 		}
 		// alternate row colours

@@ -103,7 +103,7 @@ public class GridRow extends View {
     	int offset = 0;    	
     	for (int i=0;i<cells.length;i++){
     		// grid
-    		canvas.drawRect(offset, 0, widths[i]+offset+5,h-1, borderp);
+    		canvas.drawRect(offset, 0, widths[i]+offset+2*cellPadding,h-1, borderp);
     		// The baseline sits above the descent and padding, so descenders stay inside the cell.
     		canvas.drawText(cells[i], cellPadding+offset, h-textDescent-cellPadding, textp);
     		// The next cell starts one width plus two paddings along: widths {40,60} with padding

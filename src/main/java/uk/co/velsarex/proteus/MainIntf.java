@@ -106,6 +106,7 @@ public class MainIntf extends Activity
 	private int V_NO_MANTAS = 5;
 	private int V_USB = 6;
     private ScanReceiver r = new ScanReceiver();
+    private BroadcastReceiver usbpermreceiver;
 
     public Handler theh;
 
@@ -510,7 +511,7 @@ public class MainIntf extends Activity
 			}
 		};
 
-		BroadcastReceiver usbpermreceiver = new BroadcastReceiver()
+		usbpermreceiver = new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive(Context context, Intent intent)
@@ -1108,6 +1109,7 @@ public class MainIntf extends Activity
     {
 		Log.d(TAG, "onDestroy()");
 		watch_bt_timer.cancel();
+		unregisterReceiver(usbpermreceiver);
         super.onDestroy();
     }
 
@@ -1949,6 +1951,7 @@ public class MainIntf extends Activity
         } catch (IOException e)
         {
             Log.d(TAG, "Toy broke writing snapshot:", e);
+            Toast.makeText(this, "Could not save snapshot!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2809,13 +2812,13 @@ public class MainIntf extends Activity
             }
         }
         // 10 is the length of "interval: ". The number runs from there to " min", or to " sec"
-        // when no " min" appears.
+        // when no " min" appears; a line with neither, such as "logging off", gives -1.
         int i=istartpos+10;
 
         try
         {
             logging_interval = Integer.parseInt(line.substring(i, iendpos));
-        } catch (NumberFormatException e)
+        } catch (NumberFormatException | StringIndexOutOfBoundsException e)
         {
             logging_interval = -1;
         }

@@ -261,7 +261,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 					try {
 						// Values: try to round off floating-point values (only).
 						float valf = Float.parseFloat(val);
-						val = String.valueOf((float) ((int) (valf * 100) / 100.0));
+						val = String.valueOf((float) ((long) (valf * 100) / 100.0));
 					} catch (NumberFormatException nfe) {}
 					// If values are empty, display a space
 					if (val.length() == 0) val = " ";

@@ -2,6 +2,7 @@ package uk.co.velsarex.proteus;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -41,6 +42,12 @@ public class Scroll extends CalBase implements View.OnClickListener {
 		scroll_dlg = new Dialog(m);
 		scroll_dlg.setContentView(R.layout.scrolldlg);
 		scroll_dlg.setTitle("Set Scroll Interval");
+		// Back, or a touch outside the dialog, closes it as Cancel does.
+		scroll_dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialogInterface) {
+				getOut();
+			}
+		});
 
 		scroll_rb_seconds = (RadioButton) scroll_dlg.findViewById(R.id.scroll_rb_seconds);
 		// Each radio button unchecks the other when it becomes checked, so at most one is
@@ -53,8 +60,12 @@ public class Scroll extends CalBase implements View.OnClickListener {
 
 		scroll_seconds = (Spinner) scroll_dlg.findViewById(R.id.scroll_seconds);
 		scroll_seconds.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+			// The spinner reports its first selection itself, on its first layout; only later
+			// ones are the user's.
+			private boolean laid_out = false;
 			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				scroll_rb_seconds.setChecked(true);
+				if (laid_out) scroll_rb_seconds.setChecked(true);
+				laid_out = true;
 			}
 			public void onNothingSelected(AdapterView<?> adapterView) {}
 		});

@@ -135,6 +135,41 @@ public class CalibrateTest extends AppHarness {
 		scrollsAgain(scr);
 	}
 
+	/** Lines from the device, handed to MainIntf as its Bluetooth thread does. */
+	private void device(String... lines) {
+		for (String l : lines) {
+			byte[] b = (l + "\r\n").getBytes();
+			m.theh.obtainMessage(MainIntf.MESSAGE_READ, b.length, -1, b).sendToTarget();
+		}
+		idle();
+	}
+
+	/** Starts calibrating pH while the stand-in keeps quiet, and answers "cal pH" with these lines instead. */
+	private void calibratePhAnswering(String... lines) {
+		int cal = count("cal pH");
+		sonde.silent = true;
+		m.cal.start("pH");
+		device(lines);
+		assertTrue(waitFor(() -> count("cal pH") == cal + 1)); // heard, and left unanswered
+		sonde.silent = false;
+	}
+
+	@Test
+	public void aResultBeforeAnyStepAndABareQuitOptionEndTheCalibration() {
+		connect("V6.10", false);
+		calibratePhAnswering("Cal pH Failed: no sensor");
+		assertEquals("Cal pH Failed: no sensor", msg());
+
+		calibratePhAnswering("#TEXT1: No pH sensor", "#TEXT2: Fit one and try again", "#OPTION: Quit");
+		Dialog d = dialog();
+		assertEquals("Quit", text(d, R.id.cal_btn_3));
+		assertEquals(View.GONE, d.findViewById(R.id.cal_btn_0).getVisibility());
+		int scr = count("scr -on -t 2");
+		click(d, R.id.cal_btn_3);
+		assertFalse(d.isShowing());
+		scrollsAgain(scr);
+	}
+
 	@Test
 	public void garbledCalCommandIsResent() {
 		connect("V6.10", false);

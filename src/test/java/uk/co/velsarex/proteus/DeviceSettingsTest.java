@@ -153,6 +153,14 @@ public class DeviceSettingsTest extends AppHarness {
 		assertFalse(d.isShowing());
 		assertTrue(waitFor(() -> Collections.frequency(received(), "scr -on -t 45") == 2));
 		assertEquals(45, savedInterval());
+
+		menu(R.id.scroll_menu);
+		click(dlg(R.id.scroll_custom), R.id.scroll_ok); // the custom value shown stays chosen
+		assertTrue(waitFor(() -> Collections.frequency(received(), "scr -on -t 45") == 3));
+		assertEquals(45, savedInterval());
+		menu(R.id.scroll_menu);
+		dlg(R.id.scroll_custom).cancel(); // the back button
+		assertTrue(waitFor(() -> Collections.frequency(received(), "scr -on -t 45") == 4));
 	}
 
 	@Test
@@ -168,6 +176,8 @@ public class DeviceSettingsTest extends AppHarness {
 		assertTrue(waitFor(() -> sent("log -off") && m.comm_state == MainIntf.EXPECT_DATA));
 		assertTrue(text(R.id.status).startsWith("Logging OFF  to LOG1.CSV"));
 		assertEquals("Turn logging ON", title(R.id.log_on_menu));
+		m.parseLogStatusLine("logging off"); // a status with no interval
+		assertEquals(-1, m.logging_interval);
 
 		assertEquals("Circulator OFF", title(R.id.circ_menu));
 		menu(R.id.circ_menu);

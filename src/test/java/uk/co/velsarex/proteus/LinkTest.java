@@ -1,11 +1,14 @@
 package uk.co.velsarex.proteus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -23,9 +26,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.Host;
 import standin.HostBluetoothAdapter;
+import standin.HostBluetoothDevice;
 
 /** Live data and text size, location, the USB adapter, the link watchdog, boot and quit. */
 public class LinkTest extends AppHarness {
@@ -137,6 +147,55 @@ public class LinkTest extends AppHarness {
 		ctl.restart().resume(); // onRestart, onStart, onResume
 		nextData();
 		assertEquals(MainIntf.EXPECT_DATA, m.comm_state);
+	}
+
+	/** Holds each connection that the app opens until the test lets it go on. */
+	@Implements(BluetoothDevice.class)
+	public static class HeldConnect extends HostBluetoothDevice {
+		static CountDownLatch go;
+
+		@Implementation
+		@Override
+		protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return super.createInsecureRfcommSocketToServiceRecord(uuid);
+		}
+	}
+
+	@Test
+	@Config(shadows = HeldConnect.class)
+	public void leavingWhileConnectingEndsTheLinkThread() {
+		HeldConnect.go = new CountDownLatch(1);
+		sonde = Host.sonde("Sonde", MAC, 50);
+		launch();
+		assertTrue(waitFor(() -> m.bt != null && m.bt.getState() == BluetoothCommunication.STATE_CONNECTING));
+		BluetoothCommunication bt = m.bt;
+		Thread link = ReflectionHelpers.getField(m, "btThread"), app = Thread.currentThread();
+		AtomicBoolean hung = new AtomicBoolean();
+		Thread connectDone = new Thread(() -> {
+			while (bt.getState() != BluetoothCommunication.STATE_CLOSED) Thread.onSpinWait();
+			HeldConnect.go.countDown(); // the socket connects only after the app closed the link
+			try {
+				link.join(5000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			if (link.isAlive()) {
+				hung.set(true);
+				app.interrupt(); // frees close() from its join
+			}
+		});
+		connectDone.start();
+		ctl.pause();
+		Thread.interrupted();
+		assertFalse(hung.get());
+		assertFalse(link.isAlive());
+		ctl.stop().destroy();
+		ctl = null;
 	}
 
 	@Test

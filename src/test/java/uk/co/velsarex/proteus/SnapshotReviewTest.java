@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -200,7 +202,7 @@ public class SnapshotReviewTest extends AppHarness {
 	@Test
 	public void viewLogsShowsDownloadedLogsWithoutHeaderRow() throws IOException {
 		launch();
-		write(log("LOG1.csv"), "Date,Time,Temp_Deg_C", "01/01/24,10:00:00,20.1", "01/01/24,10:05:00,20.2");
+		write(log("LOG1.csv"), "Date,Time,Temp_Deg_C", "01/01/24,10:00:00,20.1", "01/01/24,10:05:00,30000000");
 		write(log("CAL.csv"), "x,y", "1,2");
 		write(log("notes.txt"), "x,y", "1,2");
 		menu(R.id.view_logs_menu);
@@ -211,6 +213,27 @@ public class SnapshotReviewTest extends AppHarness {
 		CustomGrid g = r.findViewById(R.id.grid2);
 		assertEquals(0, g.getHeaderViewsCount());
 		assertEquals(3, g.getCount());
+		assertEquals(3.0E7f, Float.parseFloat(r.data2[2][2]), 0);
+	}
+
+	@Test
+	public void gridCellBordersMeetWhereTheNextCellStarts() {
+		GridRow row = new GridRow(RuntimeEnvironment.getApplication());
+		row.setTextHeight(20);
+		row.setCellWidths(new int[] {40, 60});
+		row.setCells(new String[] {"a", "b"});
+		List<Float> edges = new ArrayList<>();
+		row.onDraw(new Canvas() {
+			@Override
+			public void drawRect(float left, float top, float right, float bottom, Paint p) {
+				edges.add(left);
+				edges.add(right);
+			}
+
+			@Override
+			public void drawText(String text, float x, float y, Paint p) {}
+		});
+		assertEquals(edges.get(1), edges.get(2));
 	}
 
 	@Test

@@ -17,8 +17,7 @@ import java.util.UUID;
 
 /**
  * Owns one Bluetooth socket to MantaDeviceAddr and runs the read loop on its own thread. It
- * reports to the handler with what=1 for a state change, what=2 for data read and what=3 for data
- * written.
+ * reports to the handler with MainIntf.MESSAGE_STATE_CHANGE, MESSAGE_READ and MESSAGE_WRITE.
  */
 public class BluetoothCommunication implements Runnable {
 
@@ -32,7 +31,7 @@ public class BluetoothCommunication implements Runnable {
 	 */
 	private static final UUID SERIAL_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	public String MantaDeviceAddr = "00:00:00:00:00:00";
-	public int ConnectionMethod = 2;
+	public int ConnectionMethod = MainIntf.METHOD_INSECURE;
 	private BluetoothSocket sock = null;
 	private BluetoothDevice device = null;
 	private InputStream iStream = null;
@@ -62,8 +61,8 @@ public class BluetoothCommunication implements Runnable {
         Log.d(TAG, "setState() " + state + " -> " + s);
         state = s;
 
-        // Give the new state to the Handler (message 1 = state change) so the UI Activity can update
-        handler.obtainMessage(1, state, -1).sendToTarget();
+        // Give the new state to the Handler so the UI Activity can update
+        handler.obtainMessage(MainIntf.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     /** Return the current connection state. */
@@ -171,8 +170,7 @@ public class BluetoothCommunication implements Runnable {
                 {
                     byte[] buffer = new byte[bytes];
                     int len = iStream.read(buffer);
-                    // Message 2 = data read
-                    handler.obtainMessage(2, len, -1, buffer).sendToTarget();
+                    handler.obtainMessage(MainIntf.MESSAGE_READ, len, -1, buffer).sendToTarget();
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Connection Lost", e);
@@ -194,8 +192,7 @@ public class BluetoothCommunication implements Runnable {
         {
 	        try {
 	        	oStream.write(buffer);
-	        	// Message 3 = data written
-	        	handler.obtainMessage(3, buffer.length, -1, buffer).sendToTarget();
+	        	handler.obtainMessage(MainIntf.MESSAGE_WRITE, buffer.length, -1, buffer).sendToTarget();
 	      } catch (IOException e) {
 	    	  Log.e(TAG, "Exception during write", e);
 	      }

@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 /**
- * Barometric pressure dialog with an mmHg field and a feet field kept in step. comm_state 24 waits
- * for a "bp=" reply, 26 and 27 follow a write.
+ * Barometric pressure dialog with an mmHg field and a feet field kept in step. EXPECT_CALBP_CHECKBP
+ * waits for a "bp=" reply, EXPECT_CALBP_CONFIRM_BP and EXPECT_CALBP_CONFIRM_WCONFIG follow a write.
  */
 public class CalBP extends CalBase implements android.view.View.OnClickListener {
 
@@ -34,7 +34,7 @@ public class CalBP extends CalBase implements android.view.View.OnClickListener 
 	private String theBP = null;
 	
 	public void start() {
-    	m.comm_state = 23;
+    	m.comm_state = MainIntf.EXPECT_CALBP_IDLE;
 
 		calbp_dlg = new Dialog(m);
 		calbp_dlg.setContentView(R.layout.bpdlg);
@@ -129,30 +129,30 @@ public class CalBP extends CalBase implements android.view.View.OnClickListener 
 		Log.i(TAG, "Line Received [" + line + "]");
 		
 		switch (m.comm_state) {
-		case 24:
+		case MainIntf.EXPECT_CALBP_CHECKBP:
 			int pos = line.indexOf("bp=");
 			if (pos >= 0) { // Done
-				m.comm_state = 23;
+				m.comm_state = MainIntf.EXPECT_CALBP_IDLE;
 				// The text after "bp=" goes into the mmHg field, and its watcher then fills in the
 				// feet field.
 				theBP = line.substring(pos+3);
 				bp_mmhg.setText(theBP);
 			}
 			break;
-		case 26:
-			// After the bp write, the next line sends wconfig, and state 27 waits for OK before
-			// closing the dialog.
+		case MainIntf.EXPECT_CALBP_CONFIRM_BP:
+			// After the bp write, the next line sends wconfig, and EXPECT_CALBP_CONFIRM_WCONFIG waits
+			// for OK before closing the dialog.
 			Log.i(TAG, "BP confirm");
-			sendCommand("wconfig", 27);
+			sendCommand("wconfig", MainIntf.EXPECT_CALBP_CONFIRM_WCONFIG);
 			break;
-		case 27:
+		case MainIntf.EXPECT_CALBP_CONFIRM_WCONFIG:
 			Log.i(TAG, "confirm_wconfig: " + line);
 			if (line.contains("OK")) {
 				getOut();
 			}
 			break;
-		case 25:
-			sendCommand(m.scrollCommand(), 4);
+		case MainIntf.EXPECT_CALBP_BP:
+			sendCommand(m.scrollCommand(), MainIntf.EXPECT_DATA);
 			break;
 		}
 		
@@ -169,7 +169,7 @@ public class CalBP extends CalBase implements android.view.View.OnClickListener 
 		if (v == bp_ok) {
 			// Write the new BP to the Manta
 			String newBP = bp_mmhg.getText().toString();
-			sendCommand("bp " + newBP, 26);
+			sendCommand("bp " + newBP, MainIntf.EXPECT_CALBP_CONFIRM_BP);
 		}
 		else if (v == bp_cancel) {
 			getOut();
@@ -177,9 +177,9 @@ public class CalBP extends CalBase implements android.view.View.OnClickListener 
 		else if (v == bp_check || v == bp_get)
 		{
 			if (v == bp_check) {
-				sendCommand("bp", 24);
+				sendCommand("bp", MainIntf.EXPECT_CALBP_CHECKBP);
 			} else {
-				sendCommand("bp bp", 24);
+				sendCommand("bp bp", MainIntf.EXPECT_CALBP_CHECKBP);
 			}
 		}
 	}

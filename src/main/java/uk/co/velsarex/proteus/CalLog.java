@@ -14,7 +14,7 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
 /**
- * Fetches CAL.LOG in comm_state 45, saves it as CALLOG.csv and opens Review with the lines.
+ * Fetches CAL.LOG in EXPECT_CALLOG, saves it as CALLOG.csv and opens Review with the lines.
  */
 public class CalLog extends CalBase  implements android.view.View.OnClickListener {
 
@@ -36,8 +36,8 @@ public class CalLog extends CalBase  implements android.view.View.OnClickListene
 	public void handleMessage(String line) {
 		Log.i(TAG, "Line Received [" + line + "]");
 
-		// 45: downloading the calibration log
-		if (m.comm_state == 45) {
+		// downloading the calibration log
+		if (m.comm_state == MainIntf.EXPECT_CALLOG) {
 			if (line.contains("#ERROR")) {
 				Toast.makeText(m, "No calibration log present", Toast.LENGTH_LONG).show();
 				download_progress.dismiss();
@@ -72,7 +72,7 @@ public class CalLog extends CalBase  implements android.view.View.OnClickListene
 		download_progress = ProgressDialog.show(m, "Downloading", "CAL.LOG", true);
 				
 		// Sending command and start logging to array
-		m.sendCommandAfterPrompt("gf CAL.LOG", 45);
+		m.sendCommandAfterPrompt("gf CAL.LOG", MainIntf.EXPECT_CALLOG);
 	}
 
 	private void saveCalLog() {

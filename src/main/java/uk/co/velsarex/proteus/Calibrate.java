@@ -12,9 +12,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 /**
- * Drives the device's "cal <sensor>" dialogue. comm_state 15 waits for TEXT1 or a result, 17 for
- * TEXT2 and OPTION, 19 shows live #DATA, 18 waits for the prompt after a BP exit, and 16 waits for
- * a prompt.
+ * Drives the device's "cal <sensor>" dialogue. EXPECT_CAL_START waits for TEXT1 or a result,
+ * EXPECT_CAL_TEXT2 for TEXT2 and OPTION, EXPECT_CAL_DATA shows live #DATA, EXPECT_CAL_TOCALBP waits
+ * for the prompt after a BP exit, and EXPECT_CAL_ERROR_END waits for a prompt.
  */
 public class Calibrate extends CalBase  implements android.view.View.OnClickListener {
 
@@ -52,7 +52,7 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 		
 		sensor = sensor_name;
 		m.sleep();
-		sendCommand("cal " + sensor, 15);
+		sendCommand("cal " + sensor, MainIntf.EXPECT_CAL_START);
 		
 	}
 
@@ -117,7 +117,7 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 
 		switch (m.comm_state) {
 
-		case 15:
+		case MainIntf.EXPECT_CAL_START:
 			int pos = line.indexOf("#ERROR");
 			if (pos >= 0) {
 				// The +8 skips the six-character tag and two more characters. The #TEXT1 lookup
@@ -157,7 +157,7 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 				pos = line.indexOf("#TEXT1");
 				if (pos >= 0) {
 					text1 = line.substring(pos+8);
-					m.comm_state = 17;
+					m.comm_state = MainIntf.EXPECT_CAL_TEXT2;
 					if (text1.contains("ERROR:")) {
 						text2 = "";
 						handleMessage("Quit");
@@ -166,13 +166,13 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 			}
 			break;
 
-		case 16:
+		case MainIntf.EXPECT_CAL_ERROR_END:
 			if (line.contains(">")) {
 				m.restartScroll();
 			}
 			break;
 
-		case 17:
+		case MainIntf.EXPECT_CAL_TEXT2:
 			pos = line.indexOf("#TEXT2");
 			if (pos >= 0) {
 				text2 = line.substring(pos+8);
@@ -184,7 +184,7 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 					options = line.substring(pos+9).trim();
 					parseOptions();
 
-					m.comm_state = 19;
+					m.comm_state = MainIntf.EXPECT_CAL_DATA;
 
 					// Show the calibrate dialog
 					cal_dlg = new Dialog(m);
@@ -288,7 +288,7 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 			}
 			break;
 
-		case 18:
+		case MainIntf.EXPECT_CAL_TOCALBP:
 			// If we see a prompt, the BP cal has finished
 			if (line.indexOf(">") >= 0) {
 				cal_dlg.dismiss();
@@ -298,7 +298,7 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 			}
 			break;
 
-		case 19:
+		case MainIntf.EXPECT_CAL_DATA:
 			if (line.contains("#DATA")) 
 			{
 				Log.d(TAG, "Cal Data: " + line);
@@ -331,15 +331,15 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 			if (command.equals("Quit")) {
 				// exit is sent with state 0, and the CR sets the state to wait in.
 				sendCommand("exit", 0);
-				sendCommand("\r", 16);
+				sendCommand("\r", MainIntf.EXPECT_CAL_ERROR_END);
 			} else if (command.equals("NO")) {
-				sendCommand("cal", 15);
+				sendCommand("cal", MainIntf.EXPECT_CAL_START);
 			} else if (command.equals("OK")) {
-				sendCommand(cal_value.getText().toString(), 15);
+				sendCommand(cal_value.getText().toString(), MainIntf.EXPECT_CAL_START);
 			} else if (command.equals("No")) {
-				sendCommand(cal_value.getText().toString(), 15);
+				sendCommand(cal_value.getText().toString(), MainIntf.EXPECT_CAL_START);
 			} else {
-				sendCommand(command, 15);
+				sendCommand(command, MainIntf.EXPECT_CAL_START);
 			}
 				
 			cal_dlg.dismiss();
@@ -361,10 +361,10 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 
 		if (v == cal_dlg_btn_0) {
 			if (btn_0_text.equals("BP")) {
-				// Leaves calibration, and state 18 waits for the prompt before the BP dialog
-				// opens.
+				// Leaves calibration, and EXPECT_CAL_TOCALBP waits for the prompt before the BP
+				// dialog opens.
 				sendCommand("exit", 0);
-				sendCommand("\r", 18);
+				sendCommand("\r", MainIntf.EXPECT_CAL_TOCALBP);
 			}
 		}
 

@@ -1,6 +1,7 @@
 package uk.co.velsarex.proteus;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -176,7 +177,7 @@ public class CustomGrid extends ListView {
 		has_header = _has_header;
 		// determine widths
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-		p.setColor(0xFF000000);
+		p.setColor(Color.BLACK);
 		p.setTextAlign(Paint.Align.LEFT);
 		p.setTextSize(textHeight);
 		// Column count comes from the first row, so data needs at least one row. Each width is the

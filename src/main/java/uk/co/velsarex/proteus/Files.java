@@ -22,7 +22,8 @@ import java.util.Comparator;
 
 /**
  * Lists, downloads and deletes log files on the device. m.comm_state selects how each received
- * line is handled: 7 for the file list, 10 for file contents, 8 for delete status.
+ * line is handled: EXPECT_DIR for the file list, EXPECT_FILE for file contents, and
+ * EXPECT_DELETE_STATUS for delete status.
  */
 public class Files extends CalBase implements View.OnClickListener {
 	public static final String TAG = "MantaFiles";
@@ -54,7 +55,7 @@ public class Files extends CalBase implements View.OnClickListener {
 		dir_progress = ProgressDialog.show(m,"Downloading","Getting file list",true);	
 		file_list.clear();
 		full_list.clear();
-		m.sendCommandAfterPrompt("DIR", 7);
+		m.sendCommandAfterPrompt("DIR", MainIntf.EXPECT_DIR);
 	}
 	
 	@Override
@@ -62,7 +63,7 @@ public class Files extends CalBase implements View.OnClickListener {
 		Log.i(TAG,"Line Received ["+line+"]");
 		String temp;
 		switch(m.comm_state){
-			case 7: // expecting file list
+			case MainIntf.EXPECT_DIR:
 				// A line containing "*" ends the listing.
 				if (line.contains("*")){		
 					for (String ss:file_list){
@@ -113,7 +114,7 @@ public class Files extends CalBase implements View.OnClickListener {
 					
 				}
 				break;
-			case 10: // expecting file contents
+			case MainIntf.EXPECT_FILE:
 				Log.d(TAG,"EXPECT_FILE got: "+line);
 				// A line containing "*" ends the transfer, and the collected lines are then saved.
 				if (line.contains("*")){
@@ -132,9 +133,9 @@ public class Files extends CalBase implements View.OnClickListener {
 					}				
 				}
 				break;
-			case 8: // expecting delete status
+			case MainIntf.EXPECT_DELETE_STATUS:
 				Log.d(TAG,"EXPECT_DELETE_STATUS got: "+line);
-				// Lines matching neither text are ignored, and the state stays at 8.
+				// Lines matching neither text are ignored, and the state stays at EXPECT_DELETE_STATUS.
 				if (line.contains("successfully deleted")) {
 					Toast.makeText(m, "Successfully deleted", Toast.LENGTH_LONG).show();
 					getOut();
@@ -185,8 +186,8 @@ public class Files extends CalBase implements View.OnClickListener {
 			.setMessage(m.getResources().getString(R.string.files_delete_from_manta,file))
 			.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dlg, int which) {
-											// The reply is handled in state 8.
-											sendCommand("delete "+file,8);
+											// The reply is handled in state EXPECT_DELETE_STATUS.
+											sendCommand("delete "+file, MainIntf.EXPECT_DELETE_STATUS);
 										}
 									}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dlg, int which) {
@@ -213,7 +214,7 @@ public class Files extends CalBase implements View.OnClickListener {
 		log_file_name = log;
 
 		download_progress = ProgressDialog.show(m,"Downloading",log,true);	
-		sendCommand("gf "+log_file_name, 10);	
+		sendCommand("gf "+log_file_name, MainIntf.EXPECT_FILE);	
 	}
 	
 	private void saveLog(){

@@ -2,6 +2,7 @@ package uk.co.velsarex.proteus;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -14,7 +15,7 @@ public class GridRow extends View {
 	public static String TAG = "MantaGridRow";
 	private int w = 0;
 	private int h = 32;
-	private int bgcolor = 0xFFFFFFFF;
+	private int bgcolor = Color.WHITE;
 	private Paint borderp;
 	private Paint bgp;
 	private Paint textp;
@@ -69,20 +70,20 @@ public class GridRow extends View {
 		textDescent = (int) textp.descent();	
 		textAscent = (int) textp.ascent();
 		// set padding to a few DIPs		
-		cellPadding = (int) TypedValue.applyDimension(1, 3, ctx.getResources().getDisplayMetrics());		
+		cellPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, ctx.getResources().getDisplayMetrics());		
 	}
 	
 	private void init(Context _ctx){
 		ctx = _ctx;
     	
 		textp = new Paint(Paint.ANTI_ALIAS_FLAG);
-		textp.setColor(0xFF000000);
+		textp.setColor(Color.BLACK);
 		textp.setTextAlign(Paint.Align.LEFT);
 		borderp = new Paint();
-		borderp.setColor(0xFF000000);
+		borderp.setColor(Color.BLACK);
 		borderp.setStyle(Paint.Style.STROKE);
 		bgp = new Paint();
-		bgp.setColor(0xFFFFFFFF);
+		bgp.setColor(Color.WHITE);
 		bgp.setStyle(Paint.Style.FILL);
 	}
 

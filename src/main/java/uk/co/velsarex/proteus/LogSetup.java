@@ -11,9 +11,9 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 /**
- * Dialog for the device's logging file and interval. comm_state 33 reads the log status, 34 waits
- * for the file list to end, 35 shows the dialog, and 36 to 39 follow "log -off", "log -f", wconfig
- * and "log -on" in turn.
+ * Dialog for the device's logging file and interval. EXPECT_LOGS_STATUS reads the log status,
+ * EXPECT_LOGS_FILES waits for the file list to end, EXPECT_LOGS_IDLE shows the dialog, and
+ * EXPECT_LOGS_LOGOFF to EXPECT_LOGS_LOGON follow "log -off", "log -f", wconfig and "log -on" in turn.
  */
 public class LogSetup extends CalBase implements View.OnClickListener {
 	public static final String TAG = "MantaLogSetup";
@@ -30,7 +30,7 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 	}
 
 	public void start() {
-		m.sendCommandAfterPrompt("log", 33);
+		m.sendCommandAfterPrompt("log", MainIntf.EXPECT_LOGS_STATUS);
 	}
 
 	@Override
@@ -38,36 +38,36 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 		Log.i(TAG, "Line Received [" + line + "]");
 
 		switch (m.comm_state) {
-		case 33:
+		case MainIntf.EXPECT_LOGS_STATUS:
 			if (line.contains("logging")) {
 				m.parseLogStatusLine(line);
 				// an empty command after the listing brings the prompt that opens the dialog
-				m.files.getFileList("\r", 34);
+				m.files.getFileList("\r", MainIntf.EXPECT_LOGS_FILES);
 			}
 			break;
-		case 34:
+		case MainIntf.EXPECT_LOGS_FILES:
 			if (line.contains(">")) showDialog();
 			break;
-		case 36:
-		case 37:
-		case 39:
+		case MainIntf.EXPECT_LOGS_LOGOFF:
+		case MainIntf.EXPECT_LOGS_CONFIRM:
+		case MainIntf.EXPECT_LOGS_LOGON:
 			// each status that comes back shows, so a rejected change leaves the status true
 			if (line.contains("logging")) {
 				m.parseLogStatusLine(line);
 				m.updateConnectedStatus();
-				if (m.comm_state == 36) sendCommand("log " + new_settings, 37);
-				else if (m.comm_state == 37) sendCommand("wconfig", 38);
+				if (m.comm_state == MainIntf.EXPECT_LOGS_LOGOFF) sendCommand("log " + new_settings, MainIntf.EXPECT_LOGS_CONFIRM);
+				else if (m.comm_state == MainIntf.EXPECT_LOGS_CONFIRM) sendCommand("wconfig", MainIntf.EXPECT_LOGS_WCONFIG);
 				else m.restartScroll();
 			}
 			break;
-		case 38:
-			if (line.contains("OK")) sendCommand("log -on", 39);
+		case MainIntf.EXPECT_LOGS_WCONFIG:
+			if (line.contains("OK")) sendCommand("log -on", MainIntf.EXPECT_LOGS_LOGON);
 			break;
 		}
 	}
 
 	private void showDialog() {
-		m.comm_state = 35;
+		m.comm_state = MainIntf.EXPECT_LOGS_IDLE;
 		logsetup_dlg = new Dialog(m);
 		logsetup_dlg.setContentView(R.layout.logsetupdlg);
 		logsetup_dlg.setTitle("Log Setup");
@@ -99,7 +99,7 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 			}
 			new_settings = "-f " + file + " -t " + interval + (logsetup_sec.isChecked() ? " -sec" : " -min");
 			logsetup_dlg.dismiss();
-			sendCommand("log -off", 36);
+			sendCommand("log -off", MainIntf.EXPECT_LOGS_LOGOFF);
 		} else if (v == logsetup_cancel) {
 			logsetup_dlg.dismiss();
 			m.restartScroll();

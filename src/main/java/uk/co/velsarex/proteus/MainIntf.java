@@ -467,20 +467,18 @@ public class MainIntf extends Activity
 			{
 				switch (msg.what)
 				{
-				// arg1 is the connection state: 1 connecting, 2 connected, 4 error. Refreshing
-				// last_comms on 1 and 2 stops the watchdog from closing a connection that has just
-				// come up.
+				// arg1 is the connection state. Refreshing last_comms on CONNECTING and CONNECTED
+				// stops the watchdog from closing a connection that has just come up.
 				case MESSAGE_STATE_CHANGE:
 					Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 					last_seen_state=msg.arg1;
-					// connected (2) or connecting (1)
-					if ((msg.arg1==2) || (msg.arg1==1))
+					if ((msg.arg1==BluetoothCommunication.STATE_CONNECTED) || (msg.arg1==BluetoothCommunication.STATE_CONNECTING))
 					{
 						last_comms=System.currentTimeMillis();
 					}
 					displayState();
-					// error (4): scan again
-					if (last_seen_state==4)
+					// error: scan again
+					if (last_seen_state==BluetoothCommunication.STATE_ERROR)
 					{
 						startScan();
 					}
@@ -561,29 +559,29 @@ public class MainIntf extends Activity
     {
         switch (last_seen_state)
         {
-            case 0: {
+            case BluetoothCommunication.STATE_IDLE: {
                 stateStrIdx = R.string.bt_none;
 				break;
 			}
-            case 1: {
+            case BluetoothCommunication.STATE_CONNECTING: {
                 stateStrIdx = R.string.bt_connecting;
 				status.setText(getResources().getString(R.string.bt_connecting));
                 break;
 			}
             // logging_file_name is cleared so the status reads "Connected" until a log status line
             // arrives. sendInitCommands runs only once per connection.
-            case 2: {
+            case BluetoothCommunication.STATE_CONNECTED: {
                 stateStrIdx = R.string.bt_connected;
                 logging_file_name = null;
 				updateConnectedStatus();
                 sendInitCommands();
                 break;
 			}
-            case 3:{
+            case BluetoothCommunication.STATE_CLOSED:{
                 stateStrIdx = R.string.bt_none;
                 break;
 			}
-            case 4: {
+            case BluetoothCommunication.STATE_ERROR: {
                 stateStrIdx = R.string.bt_error;
 				status.setText(R.string.bt_error);
                 // An error forgets the device, so the next resume scans instead of reconnecting.
@@ -1065,7 +1063,7 @@ public class MainIntf extends Activity
             {
 				if (stateStrIdx==R.string.bt_connected)
 				{
-					sendCommand(scrollCommand(), 4);
+					sendCommand(scrollCommand(), EXPECT_DATA);
 				}
             }
             restartscrollonresume = true; // reset
@@ -1591,12 +1589,11 @@ public class MainIntf extends Activity
 	}
 
 	/**
-	 * Row 0 is the newest. The loop start of 2 is MAX_HISTORY - 1, and rows are moved by
-	 * reference, not copied.
+	 * Row 0 is the newest. Rows are moved by reference, not copied.
 	 */
 	private void rotateData(String[] new_values)
 	{
-		for (int i=2; i>0; --i)
+		for (int i=MAX_HISTORY-1; i>0; --i)
 		{
 			lines[i]=lines[i-1];
 		}
@@ -2038,8 +2035,8 @@ public class MainIntf extends Activity
 	}
 
     /**
-     * The snapshot button and the device menu items are enabled only while connected (state 2) or
-     * in TORPTEST.
+     * The snapshot button and the device menu items are enabled only while connected or in
+     * TORPTEST.
      */
     public void enableSnapshots()
     {
@@ -2050,8 +2047,7 @@ public class MainIntf extends Activity
 			enablethem = true;
 		}
 
-        // connected
-        if (last_seen_state == 2)
+        if (last_seen_state == BluetoothCommunication.STATE_CONNECTED)
         {
             enablethem = true;
         }
@@ -2699,7 +2695,7 @@ public class MainIntf extends Activity
      */
     public void loadConfig()
     {
-        SharedPreferences sp = getSharedPreferences("Manta", 0);
+        SharedPreferences sp = getSharedPreferences("Manta", Context.MODE_PRIVATE);
         scroll_interval = sp.getInt("scroll_interval", 2);
         if (scroll_interval<1) scroll_interval = 1;
         if (scroll_interval>180) scroll_interval = 180;
@@ -2846,8 +2842,8 @@ public class MainIntf extends Activity
     }
 
 	/**
-	 * Runs on the handler thread. A connected link (state 2) that has been silent for more than
-	 * 120 s is closed and a new scan starts.
+	 * Runs on the handler thread. A connected link that has been silent for more than 120 s is
+	 * closed and a new scan starts.
 	 */
 	public class WatchBTUi implements Runnable
 	{
@@ -2860,8 +2856,7 @@ public class MainIntf extends Activity
 			}
 			long now = System.currentTimeMillis();
 			Log.d(TAG,"watchBT tick, delta="+(now-last_comms));
-			// state 2 is connected
-			if (bt.getState()==2 && (now-last_comms)>MAX_BT_TIMEOUT)
+			if (bt.getState()==BluetoothCommunication.STATE_CONNECTED && (now-last_comms)>MAX_BT_TIMEOUT)
 			{
 				Log.d(TAG, "No communication in " + MAX_BT_TIMEOUT + " ms, closing connection");
 				stopConnection();

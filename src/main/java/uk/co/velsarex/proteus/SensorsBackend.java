@@ -6,9 +6,10 @@ import android.util.Log;
 import java.util.ArrayList;
 
 /**
- * Chooses the device's parameters. comm_state 46 and 47 read "p -l" into m.sensors_list_all, 48
- * reads the selected ones with "p", 49 waits for the picking screen, and 50 to 52 follow
- * "p -delall", each "p -a NAME" and wconfig before everything is read again with m.restartAll().
+ * Chooses the device's parameters. EXPECT_SP_SI_1 and EXPECT_SP_SI_2 read "p -l" into
+ * m.sensors_list_all, EXPECT_SP_P reads the selected ones with "p", EXPECT_SP_IDLE waits for the
+ * picking screen, and EXPECT_SP_DELALL to EXPECT_SP_CONFIRM_WCONFIG follow "p -delall", each
+ * "p -a NAME" and wconfig before everything is read again with m.restartAll().
  */
 public class SensorsBackend extends CalBase {
 	public static final String TAG = "MantaSensorsBackend";
@@ -21,7 +22,7 @@ public class SensorsBackend extends CalBase {
 	}
 
 	public void start() {
-		m.sendCommandAfterPrompt("p -l", 46);
+		m.sendCommandAfterPrompt("p -l", MainIntf.EXPECT_SP_SI_1);
 	}
 
 	@Override
@@ -29,24 +30,24 @@ public class SensorsBackend extends CalBase {
 		Log.i(TAG, "Line Received [" + line + "]");
 
 		switch (m.comm_state) {
-		case 46:
+		case MainIntf.EXPECT_SP_SI_1:
 			// Stays here until a line starts with '>', as EXPECT_SENSORS_1 does.
 			if (line.indexOf(">") == 0) {
 				m.sensors_list_all.clear();
-				m.comm_state = 47;
+				m.comm_state = MainIntf.EXPECT_SP_SI_2;
 			}
 			break;
-		case 47:
+		case MainIntf.EXPECT_SP_SI_2:
 			if (line.indexOf(">") == 0) {
 				selected.clear();
-				sendCommand("p", 48);
+				sendCommand("p", MainIntf.EXPECT_SP_P);
 			} else {
 				m.sensors_list_all.add(line);
 			}
 			break;
-		case 48:
+		case MainIntf.EXPECT_SP_P:
 			if (line.indexOf(">") == 0) {
-				m.comm_state = 49;
+				m.comm_state = MainIntf.EXPECT_SP_IDLE;
 				m.pause = false;
 				m.restartscrollonresume = false;
 				ArrayList<String> names = new ArrayList<String>();
@@ -59,11 +60,11 @@ public class SensorsBackend extends CalBase {
 				selected.add(line.trim());
 			}
 			break;
-		case 50:
-		case 51:
+		case MainIntf.EXPECT_SP_DELALL:
+		case MainIntf.EXPECT_SP_ADDED:
 			if (line.contains("OK")) addNext();
 			break;
-		case 52:
+		case MainIntf.EXPECT_SP_CONFIRM_WCONFIG:
 			if (line.contains("OK")) m.restartAll();
 			break;
 		}
@@ -75,14 +76,14 @@ public class SensorsBackend extends CalBase {
 	public void handleActivityResult(Intent data) {
 		selected = data.getStringArrayListExtra("selected");
 		next_to_add = 0;
-		sendCommand("p -delall", 50);
+		sendCommand("p -delall", MainIntf.EXPECT_SP_DELALL);
 	}
 
 	private void addNext() {
 		if (next_to_add < selected.size()) {
-			sendCommand("p -a " + selected.get(next_to_add++), 51);
+			sendCommand("p -a " + selected.get(next_to_add++), MainIntf.EXPECT_SP_ADDED);
 		} else {
-			sendCommand("wconfig", 52);
+			sendCommand("wconfig", MainIntf.EXPECT_SP_CONFIRM_WCONFIG);
 		}
 	}
 }

@@ -12,8 +12,9 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Reads and sets the device clock. comm_state 40 and 41 read the date and time, 42 shows the
- * dialog, and 43 and 44 wait for the device to confirm the new date and time.
+ * Reads and sets the device clock. EXPECT_DT_CUR_DATE and EXPECT_DT_CUR_TIME read the date and
+ * time, EXPECT_DT_IDLE shows the dialog, and EXPECT_DT_CONFIRM_DATE and EXPECT_DT_CONFIRM_TIME wait
+ * for the device to confirm the new date and time.
  */
 public class SetupDateTime extends CalBase implements View.OnClickListener {
 	public static final String TAG = "MantaSetupDateTime";
@@ -29,7 +30,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener {
 	}
 
 	public void start() {
-		m.sendCommandAfterPrompt("date", 40);
+		m.sendCommandAfterPrompt("date", MainIntf.EXPECT_DT_CUR_DATE);
 	}
 
 	@Override
@@ -37,28 +38,28 @@ public class SetupDateTime extends CalBase implements View.OnClickListener {
 		Log.i(TAG, "Line Received [" + line + "]");
 
 		switch (m.comm_state) {
-		case 40:
+		case MainIntf.EXPECT_DT_CUR_DATE:
 			if (line.contains("date=")) {
 				cur_date = line.substring(line.indexOf("date=") + 5).trim();
-				sendCommand("time", 41);
+				sendCommand("time", MainIntf.EXPECT_DT_CUR_TIME);
 			}
 			break;
-		case 41:
+		case MainIntf.EXPECT_DT_CUR_TIME:
 			if (line.contains("time=")) {
 				showDialog(cur_date + " " + line.substring(line.indexOf("time=") + 5).trim());
 			}
 			break;
-		case 43:
-			if (line.contains("date=")) sendCommand("time " + setupdt_time.getText().toString().trim(), 44);
+		case MainIntf.EXPECT_DT_CONFIRM_DATE:
+			if (line.contains("date=")) sendCommand("time " + setupdt_time.getText().toString().trim(), MainIntf.EXPECT_DT_CONFIRM_TIME);
 			break;
-		case 44:
+		case MainIntf.EXPECT_DT_CONFIRM_TIME:
 			if (line.contains("time=")) getOut();
 			break;
 		}
 	}
 
 	private void showDialog(String device_clock) {
-		m.comm_state = 42;
+		m.comm_state = MainIntf.EXPECT_DT_IDLE;
 		setupdt_dlg = new Dialog(m);
 		setupdt_dlg.setContentView(R.layout.setupdtdlg);
 		setupdt_dlg.setTitle("Set Date and Time");
@@ -86,7 +87,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v == setupdt_ok) {
-			sendCommand("date " + setupdt_date.getText().toString().trim(), 43);
+			sendCommand("date " + setupdt_date.getText().toString().trim(), MainIntf.EXPECT_DT_CONFIRM_DATE);
 		} else if (v == setupdt_cancel) {
 			getOut();
 		}

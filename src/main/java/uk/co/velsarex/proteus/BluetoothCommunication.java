@@ -110,7 +110,7 @@ public class BluetoothCommunication implements Runnable {
                 Method m;
                 try {
                     m = device.getClass().getMethod("createRfcommSocket", new Class[] { int.class } );
-                    sock = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
+                    sock = (BluetoothSocket) m.invoke(device, 1);
                 } catch (NoSuchMethodException e1) {
                     reflection_ok = false;
                 } catch (IllegalAccessException e2) {

@@ -40,20 +40,20 @@ public class CalBP extends CalBase implements android.view.View.OnClickListener 
 		calbp_dlg.setContentView(R.layout.bpdlg);
 		calbp_dlg.setTitle("Set Barometric Pressure");
 		
-		bp_ok = (Button)calbp_dlg.findViewById(R.id.bp_ok);
+		bp_ok = calbp_dlg.findViewById(R.id.bp_ok);
 		bp_ok.setOnClickListener(this);
 		
-		bp_cancel = (Button)calbp_dlg.findViewById(R.id.bp_cancel);
+		bp_cancel = calbp_dlg.findViewById(R.id.bp_cancel);
 		bp_cancel.setOnClickListener(this);
 		
-		bp_check = (Button)calbp_dlg.findViewById(R.id.bp_check);
+		bp_check = calbp_dlg.findViewById(R.id.bp_check);
 		bp_check.setOnClickListener(this);
 		
-		bp_get = (Button)calbp_dlg.findViewById(R.id.bp_get);
+		bp_get = calbp_dlg.findViewById(R.id.bp_get);
 		bp_get.setOnClickListener(this);
 		
-		bp_mmhg = (EditText)calbp_dlg.findViewById(R.id.bp_mmhg);
-		bp_ft = (EditText)calbp_dlg.findViewById(R.id.bp_ft);
+		bp_mmhg = calbp_dlg.findViewById(R.id.bp_mmhg);
+		bp_ft = calbp_dlg.findViewById(R.id.bp_ft);
 		
 		bp_mmhg.addTextChangedListener(new TextWatcher() { 
 			@Override

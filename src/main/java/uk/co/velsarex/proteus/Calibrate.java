@@ -89,8 +89,7 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 		}
 
 		// Help index follows the "Help" prefix
-		String tmp = opts[optstart].substring(opts[optstart].indexOf("Help") + 4);
-		help_index = Integer.parseInt(tmp);
+		help_index = Integer.parseInt(opts[optstart].substring(opts[optstart].indexOf("Help") + 4));
 		
 		btn_2_text = opts[optstart + 1].trim();
 		btn_3_text = opts[optstart + 2].trim();
@@ -147,7 +146,7 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 					m.theh.postDelayed(new Runnable () {
 						public void run() {
 							try { calresult.dismiss(); } catch (Exception e) {}
-						};
+						}
 					}, 2000);
 				}
 				calresult.show();
@@ -192,9 +191,9 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 					cal_dlg.setTitle("Calibrating " + sensor);
 					
 					// Set up the calibration dialog text
-					cal_value = (EditText)cal_dlg.findViewById(R.id.cal_value);
+					cal_value = cal_dlg.findViewById(R.id.cal_value);
 
-					TextView tmp = (TextView)cal_dlg.findViewById(R.id.cal_text1);
+					TextView tmp = cal_dlg.findViewById(R.id.cal_text1);
 					isSRFTime = false;
 					// A bracketed part of TEXT1 is shown read-only in the value field. It needs a
 					// "]" after the "[".
@@ -212,13 +211,13 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 						cal_value.setTextColor(Color.BLACK);						
 					}
 					
-					tmp = (TextView)cal_dlg.findViewById(R.id.cal_text2);
+					tmp = cal_dlg.findViewById(R.id.cal_text2);
 					tmp.setText(text2);
 
 					// And the calibration buttons
-					cal_reading = (TextView)cal_dlg.findViewById(R.id.cal_reading);
+					cal_reading = cal_dlg.findViewById(R.id.cal_reading);
 					
-					cal_dlg_btn_0 = (Button)cal_dlg.findViewById(R.id.cal_btn_0);
+					cal_dlg_btn_0 = cal_dlg.findViewById(R.id.cal_btn_0);
 					if (btn_0_text.length() == 0) {
 						cal_dlg_btn_0.setVisibility(View.GONE);
 					} else {
@@ -226,17 +225,17 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 					}
 					cal_dlg_btn_0.setOnClickListener(this);
 										
-					cal_dlg_btn_1 = (Button)cal_dlg.findViewById(R.id.cal_btn_1);
+					cal_dlg_btn_1 = cal_dlg.findViewById(R.id.cal_btn_1);
 					cal_dlg_btn_1.setText(btn_1_text);
 					if (btn_1_text.length() == 0) cal_dlg_btn_1.setVisibility(View.INVISIBLE);
 					cal_dlg_btn_1.setOnClickListener(this);
 					
-					cal_dlg_btn_2 = (Button)cal_dlg.findViewById(R.id.cal_btn_2);
+					cal_dlg_btn_2 = cal_dlg.findViewById(R.id.cal_btn_2);
 					cal_dlg_btn_2.setText(btn_2_text);
 					if (btn_2_text.length() == 0) cal_dlg_btn_2.setVisibility(View.INVISIBLE);
 					cal_dlg_btn_2.setOnClickListener(this);
 					
-					cal_dlg_btn_3 = (Button)cal_dlg.findViewById(R.id.cal_btn_3);
+					cal_dlg_btn_3 = cal_dlg.findViewById(R.id.cal_btn_3);
 					cal_dlg_btn_3.setText(btn_3_text);
 					if (btn_3_text.length() == 0) cal_dlg_btn_3.setVisibility(View.INVISIBLE);
 					cal_dlg_btn_3.setOnClickListener(this);

@@ -95,7 +95,7 @@ public class GridRow extends View {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	// Measure specs are ignored, so the parent cannot shrink the row.
     	setMeasuredDimension(w, h);
-    };
+    }
 
     @Override
     public void onDraw(Canvas canvas){

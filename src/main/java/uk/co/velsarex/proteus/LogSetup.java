@@ -72,18 +72,18 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 		logsetup_dlg.setContentView(R.layout.logsetupdlg);
 		logsetup_dlg.setTitle("Log Setup");
 
-		logsetup_file = (AutoCompleteTextView) logsetup_dlg.findViewById(R.id.logsetup_file);
+		logsetup_file = logsetup_dlg.findViewById(R.id.logsetup_file);
 		logsetup_file.setAdapter(new ArrayAdapter<String>(m, android.R.layout.simple_dropdown_item_1line, m.files.file_list));
 		logsetup_file.setText(m.logging_file_name);
-		logsetup_interval = (EditText) logsetup_dlg.findViewById(R.id.logsetup_interval);
+		logsetup_interval = logsetup_dlg.findViewById(R.id.logsetup_interval);
 		if (m.logging_interval > 0) logsetup_interval.setText(Integer.toString(m.logging_interval));
-		logsetup_min = (RadioButton) logsetup_dlg.findViewById(R.id.logsetup_min);
-		logsetup_sec = (RadioButton) logsetup_dlg.findViewById(R.id.logsetup_sec);
+		logsetup_min = logsetup_dlg.findViewById(R.id.logsetup_min);
+		logsetup_sec = logsetup_dlg.findViewById(R.id.logsetup_sec);
 		(m.logging_seconds ? logsetup_sec : logsetup_min).setChecked(true);
 
-		logsetup_ok = (Button) logsetup_dlg.findViewById(R.id.logsetup_ok);
+		logsetup_ok = logsetup_dlg.findViewById(R.id.logsetup_ok);
 		logsetup_ok.setOnClickListener(this);
-		logsetup_cancel = (Button) logsetup_dlg.findViewById(R.id.logsetup_cancel);
+		logsetup_cancel = logsetup_dlg.findViewById(R.id.logsetup_cancel);
 		logsetup_cancel.setOnClickListener(this);
 		logsetup_dlg.show();
 	}

@@ -133,8 +133,8 @@ public class MainIntf extends Activity
 	private boolean connected=false;
 	private boolean init_cmds_sent = false;
 	private boolean firstError=true;
-	private String receiveBuffer=new String();
-	private String displayBuffer=new String();
+	private String receiveBuffer="";
+	private String displayBuffer="";
 	private String last_sent_cmd;
 	public int comm_state = 0;
 	private long last_comms=0;
@@ -154,14 +154,14 @@ public class MainIntf extends Activity
     private LocationGetter lg=new LocationGetter();
 
 	// valid for last 5 minutes
-	public static final int MAX_LOCATION_AGE=(300);
+	public static final int MAX_LOCATION_AGE=300;
 
 	/**
 	 * In seconds between location requests.
 	 */
-	public static final int MAX_LOCATION_INTERVAL=(150);
+	public static final int MAX_LOCATION_INTERVAL=150;
 
-    public static final int SENSORS_ACTIVITY_ID = (2014);
+    public static final int SENSORS_ACTIVITY_ID = 2014;
     private ArrayAdapter<String> detectedDevices = null;
 
 	public static final int MESSAGE_STATE_CHANGE=1;
@@ -440,23 +440,12 @@ public class MainIntf extends Activity
 		
 		// log device details
 		
-		String build_brds = Build.BOARD;
-		Log.d(TAG, "Build.BOARD="+build_brds);
-		
-		String build_dev = Build.DEVICE;
-		Log.d(TAG, "Build.DEVICE="+build_dev);
-		
-		String build_hardw = Build.HARDWARE;
-		Log.d(TAG, "Build.HARDWARE="+build_hardw);
-		
-		String build_manuf = Build.MANUFACTURER;
-		Log.d(TAG, "Build.MANUFACTURER="+build_manuf);
-		
-		String build_mod = Build.MODEL;
-		Log.d(TAG, "Build.MODEL="+build_mod);
-		
-		String build_prod = Build.PRODUCT;
-		Log.d(TAG, "Build.PRODUCT="+build_prod);
+		Log.d(TAG, "Build.BOARD="+Build.BOARD);
+		Log.d(TAG, "Build.DEVICE="+Build.DEVICE);
+		Log.d(TAG, "Build.HARDWARE="+Build.HARDWARE);
+		Log.d(TAG, "Build.MANUFACTURER="+Build.MANUFACTURER);
+		Log.d(TAG, "Build.MODEL="+Build.MODEL);
+		Log.d(TAG, "Build.PRODUCT="+Build.PRODUCT);
 
         detectedDevices = new ArrayAdapter<String>(this,R.layout.resrow);
 
@@ -499,8 +488,6 @@ public class MainIntf extends Activity
 					break;
 				
 				case MESSAGE_WRITE:
-					byte[] wbuf=(byte[])msg.obj;
-					String sent=new String(wbuf, 0, msg.arg1);
 					break;
 					
 				default:
@@ -517,7 +504,7 @@ public class MainIntf extends Activity
 				String action = intent.getAction();
 				if (ACTION_USB_PERMISSION.equals(action))
 				{
-					UsbDevice dev = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 					if (dev != null)
 					{
@@ -617,55 +604,55 @@ public class MainIntf extends Activity
 
         setContentView(R.layout.mainintf);
 
-        scan_btn = (Button) findViewById(R.id.scan_btn);
+        scan_btn = findViewById(R.id.scan_btn);
         scan_btn.setOnClickListener(this);
 
-        snapshot_btn = (Button) findViewById(R.id.snapshot_btn);
+        snapshot_btn = findViewById(R.id.snapshot_btn);
         snapshot_btn.setOnClickListener(this);
 
-        bt_settings = (Button) findViewById(R.id.bt_settings);
+        bt_settings = findViewById(R.id.bt_settings);
 		bt_settings.setOnClickListener(this);
 
-		review = (Button) findViewById(R.id.review);
+		review = findViewById(R.id.review);
 		review.setOnClickListener(this);
 
-		more = (Button) findViewById(R.id.more);
+		more = findViewById(R.id.more);
 		more.setOnClickListener(this);
 
-		center_list = (ListView) findViewById(R.id.center_list);
+		center_list = findViewById(R.id.center_list);
         pinchDetector = new ScaleGestureDetector(this, this);
 		center_list.setOnTouchListener(this);
 
-		status = (TextView) findViewById(R.id.status);
-		font_size = (SeekBar) findViewById(R.id.font_size);
+		status = findViewById(R.id.status);
+		font_size = findViewById(R.id.font_size);
 		font_size.setOnSeekBarChangeListener(this);
 		// The bar runs from 0 to 20, and progress p means font size 20 + p.
 		font_size.setMax(FONT_SIZE_MAX-FONT_SIZE_MIN);
 
-		bt_is_off = (LinearLayout) findViewById(R.id.bt_is_off);
+		bt_is_off = findViewById(R.id.bt_is_off);
 
-		center_container = (LinearLayout) findViewById(R.id.center_container);
+		center_container = findViewById(R.id.center_container);
 
-        scanning = (LinearLayout) findViewById(R.id.scanning);
-		results_container = (LinearLayout) findViewById(R.id.results_container);
-		results = (ListView) findViewById(R.id.results);
+        scanning = findViewById(R.id.scanning);
+		results_container = findViewById(R.id.results_container);
+		results = findViewById(R.id.results);
 		results.setOnItemClickListener(this);
 
-        results_no_mantas = (TextView) findViewById(R.id.results_no_mantas);
+        results_no_mantas = findViewById(R.id.results_no_mantas);
 
-        coords = (TextView) findViewById(R.id.coords);
+        coords = findViewById(R.id.coords);
 
-        by_mac = (Button) findViewById(R.id.by_mac);
+        by_mac = findViewById(R.id.by_mac);
         by_mac.setOnClickListener(this);
 
-        change_scan_filter = (Button) findViewById(R.id.change_scan_filter);
+        change_scan_filter = findViewById(R.id.change_scan_filter);
         change_scan_filter.setOnClickListener(this);
 
-        disp_scan_filter = (TextView) findViewById(R.id.disp_scan_filter);
+        disp_scan_filter = findViewById(R.id.disp_scan_filter);
 
-        usb_container = (LinearLayout) findViewById(R.id.usb_container);
+        usb_container = findViewById(R.id.usb_container);
 
-		usb_connect = (Button) findViewById(R.id.usb_connect);
+		usb_connect = findViewById(R.id.usb_connect);
         usb_connect.setOnClickListener(this);
 
         setupFancyList();
@@ -838,7 +825,7 @@ public class MainIntf extends Activity
 
 			if (!headersOK)
 			{
-				TextView tv = (TextView)d1.findViewById(android.R.id.message);
+				TextView tv = d1.findViewById(android.R.id.message);
 				tv.setTextColor(Color.RED);
 			}
         } else if (v==review)
@@ -883,7 +870,7 @@ public class MainIntf extends Activity
                         public void onClick(DialogInterface d, int which)
                         {
                             String mac = input.getText().toString();
-                            String massagedmac = new String();
+                            String massagedmac = "";
                             // Only the hex letters a–f are uppercased, because
                             // BluetoothAdapter.checkBluetoothAddress accepts only uppercase. For
                             // example, "00:11:22:aa:bb:cc" becomes "00:11:22:AA:BB:CC"; separators
@@ -1503,8 +1490,7 @@ public class MainIntf extends Activity
                     // either case. Every line, calibratable or not, is kept in sensors_list_all.
                     if (tmps.length > 3)
                     {
-                        String tmpx = tmps[3].toUpperCase();
-                        if (tmpx.equals("C"))
+                        if (tmps[3].toUpperCase().equals("C"))
                         {
                             sensors_list.add(tmps[0].trim());
                         }
@@ -1988,12 +1974,10 @@ public class MainIntf extends Activity
 
     public String loadLastMac()
     {
-        String res = null;
         try
         {
             SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
-            res = sp.getString("LastManualMac", "");
-            return res;
+            return sp.getString("LastManualMac", "");
         } catch (Exception e)
         {
 
@@ -2011,12 +1995,10 @@ public class MainIntf extends Activity
 
     public String loadScanFilter()
     {
-        String res = null;
         try
         {
             SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
-            res = sp.getString("ScanFilter", "");
-            return res;
+            return sp.getString("ScanFilter", "");
         } catch (Exception e)
         {
 
@@ -2407,11 +2389,10 @@ public class MainIntf extends Activity
 					setPositiveButton("OK", null).show();
 		} else if (itemid == R.id.sw_ver_menu)
 		{
-			String ver_str = new String();
-			String pkgName = getPackageName();
+			String ver_str;
 			try
 			{
-				PackageInfo pi = getPackageManager().getPackageInfo(pkgName, 0);
+				PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
 				ver_str = pi.versionName;
 			} catch (Exception e)
 			{
@@ -2566,13 +2547,12 @@ public class MainIntf extends Activity
 
 	public void startCalibration(final String sensor_name)
 	{
-		final String sensor_name_copy = sensor_name;
 		turnSpamOff(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				cal.start(sensor_name_copy);
+				cal.start(sensor_name);
 			}
 		});
 	}

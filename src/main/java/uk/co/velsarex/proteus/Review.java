@@ -107,8 +107,8 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 
 		// Main UI
 		setContentView(R.layout.review);
-		grid2 = (CustomGrid) findViewById(R.id.grid2);
-		logs = (Spinner) findViewById(R.id.logs);
+		grid2 = findViewById(R.id.grid2);
+		logs = findViewById(R.id.logs);
 
 		// Calibration mode always reads CALLOG.csv, so the spinner has nothing to offer.
 		if (callog_mode) logs.setVisibility(View.GONE);
@@ -117,15 +117,15 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 		log_list_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, log_list);
 		logs.setAdapter(log_list_adapter);
 
-		share_current = (Button) findViewById(R.id.share_current);
+		share_current = findViewById(R.id.share_current);
 		share_current.setOnClickListener(this);
-		share_all = (Button) findViewById(R.id.share_all);
+		share_all = findViewById(R.id.share_all);
 		share_all.setOnClickListener(this);
-		delete_current = (Button) findViewById(R.id.delete_current);
+		delete_current = findViewById(R.id.delete_current);
 		delete_current.setOnClickListener(this);
-		delete_all = (Button) findViewById(R.id.delete_all);
+		delete_all = findViewById(R.id.delete_all);
 		delete_all.setOnClickListener(this);
-		save = (Button) findViewById(R.id.save);
+		save = findViewById(R.id.save);
 		save.setOnClickListener(this);
 
 		// calibration mode: hide share-all and delete buttons, show save
@@ -136,7 +136,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 			save.setVisibility(View.VISIBLE);
 		}
 
-		close = (Button) findViewById(R.id.close);
+		close = findViewById(R.id.close);
 		close.setOnClickListener(this);
 
 		buildUI();
@@ -376,19 +376,18 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 		} else if (v == delete_current) {
 			// After deleting, clearing file_to_load makes buildUI select the first remaining file,
 			// or close the screen when none remain.
-			final Review the_review = this;
-			AlertDialog.Builder b = new AlertDialog.Builder(the_review).setTitle("Confirm")
+			AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle("Confirm")
 								.setMessage("Delete " + file_to_load + " snapshot file?")
 								.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialogInterface, int i) {
 									File src;
 									if (log_mode)
-										src = Review.getLogFileForSaving(the_review, file_to_load);
+										src = Review.getLogFileForSaving(Review.this, file_to_load);
 									else
 									if (callog_mode)
-										src = Review.getLogFileForSaving(the_review, "CALLOG.csv");
+										src = Review.getLogFileForSaving(Review.this, "CALLOG.csv");
 									else
-										src = Review.getExistingSnapshot(the_review, file_to_load);
+										src = Review.getExistingSnapshot(Review.this, file_to_load);
 									Log.d(TAG, "deleting " + src.getAbsolutePath());
 									src.delete();
 									file_to_load = null;
@@ -397,21 +396,20 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 			}).setNegativeButton("Cancel", null);
 			b.show();
 		} else if (v == delete_all) {
-			final Review the_review = this;
-			AlertDialog.Builder b = new AlertDialog.Builder(the_review).setTitle("Confirm")
+			AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle("Confirm")
 					.setMessage("Delete ALL snapshots?")
 					.setPositiveButton("Delete ALL", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int i) {
 							// Called for its side effect: it creates the base and snapshots
 							// directories if they are missing.
-							getSnapshotDir(the_review);
-							LinkedList<String> file_list = Review.getFileList(the_review, log_mode);
+							getSnapshotDir(Review.this);
+							LinkedList<String> file_list = Review.getFileList(Review.this, log_mode);
 							File src;
 							for (String s : file_list) {
 								if (log_mode)
-									src = Review.getLogFileForSaving(the_review, s);
+									src = Review.getLogFileForSaving(Review.this, s);
 								else
-									src = Review.getExistingSnapshot(the_review, s);
+									src = Review.getExistingSnapshot(Review.this, s);
 								Log.d(TAG, "deleting " + src.getAbsolutePath());
 								src.delete();
 							}
@@ -497,8 +495,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 		else
 			log_name += ".csv";
 		Log.d(TAG, "getLogFileForSaving: log_name after: " + log_name);
-		File logfile = new File(getLogsDir(c), log_name);
-		return logfile;
+		return new File(getLogsDir(c), log_name);
 	}
 
 	/**

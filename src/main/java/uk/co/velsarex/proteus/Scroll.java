@@ -49,7 +49,7 @@ public class Scroll extends CalBase implements View.OnClickListener {
 			}
 		});
 
-		scroll_rb_seconds = (RadioButton) scroll_dlg.findViewById(R.id.scroll_rb_seconds);
+		scroll_rb_seconds = scroll_dlg.findViewById(R.id.scroll_rb_seconds);
 		// Each radio button unchecks the other when it becomes checked, so at most one is
 		// selected.
 		scroll_rb_seconds.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
@@ -58,7 +58,7 @@ public class Scroll extends CalBase implements View.OnClickListener {
 			}
 		});
 
-		scroll_seconds = (Spinner) scroll_dlg.findViewById(R.id.scroll_seconds);
+		scroll_seconds = scroll_dlg.findViewById(R.id.scroll_seconds);
 		scroll_seconds.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			// The spinner reports its first selection itself, on its first layout; only later
 			// ones are the user's.
@@ -74,14 +74,14 @@ public class Scroll extends CalBase implements View.OnClickListener {
 		ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		scroll_seconds.setAdapter(ad);
 
-		scroll_rb_custom = (RadioButton) scroll_dlg.findViewById(R.id.scroll_rb_custom);
+		scroll_rb_custom = scroll_dlg.findViewById(R.id.scroll_rb_custom);
 		scroll_rb_custom.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 				if (b) scroll_rb_seconds.setChecked(false);
 			}
 		});
 
-		scroll_custom = (EditText) scroll_dlg.findViewById(R.id.scroll_custom);
+		scroll_custom = scroll_dlg.findViewById(R.id.scroll_custom);
 		scroll_custom.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -91,11 +91,11 @@ public class Scroll extends CalBase implements View.OnClickListener {
 			}
 		});
 
-		scroll_ok = (Button) scroll_dlg.findViewById(R.id.scroll_ok);
+		scroll_ok = scroll_dlg.findViewById(R.id.scroll_ok);
 		scroll_ok.setOnClickListener(this);
-		scroll_cancel = (Button) scroll_dlg.findViewById(R.id.scroll_cancel);
+		scroll_cancel = scroll_dlg.findViewById(R.id.scroll_cancel);
 		scroll_cancel.setOnClickListener(this);
-		scroll_help = (Button) scroll_dlg.findViewById(R.id.scroll_help);
+		scroll_help = scroll_dlg.findViewById(R.id.scroll_help);
 		scroll_help.setOnClickListener(this);
 
 		setupDlg();
@@ -124,7 +124,6 @@ public class Scroll extends CalBase implements View.OnClickListener {
 	@Override
 	public void handleMessage(String line) {
 		Log.i(TAG, "Line Received ["+line+"]");
-		int comm_state = m.comm_state;
 	}
 
 	/**

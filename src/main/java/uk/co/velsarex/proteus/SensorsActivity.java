@@ -28,14 +28,14 @@ public class SensorsActivity extends Activity implements View.OnClickListener {
 		params = getIntent().getStringArrayListExtra("params");
 		ArrayList<String> selected = getIntent().getStringArrayListExtra("selected");
 
-		sensors_list = (ListView) findViewById(R.id.sensors_list);
+		sensors_list = findViewById(R.id.sensors_list);
 		sensors_list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, params));
 		for (int i = 0; i < params.size(); i++) {
 			sensors_list.setItemChecked(i, selected.contains(params.get(i)));
 		}
-		sensors_ok = (Button) findViewById(R.id.sensors_ok);
+		sensors_ok = findViewById(R.id.sensors_ok);
 		sensors_ok.setOnClickListener(this);
-		sensors_cancel = (Button) findViewById(R.id.sensors_cancel);
+		sensors_cancel = findViewById(R.id.sensors_cancel);
 		sensors_cancel.setOnClickListener(this);
 	}
 

@@ -64,17 +64,17 @@ public class SetupDateTime extends CalBase implements View.OnClickListener {
 		setupdt_dlg.setContentView(R.layout.setupdtdlg);
 		setupdt_dlg.setTitle("Set Date and Time");
 
-		setupdt_current = (TextView) setupdt_dlg.findViewById(R.id.setupdt_current);
+		setupdt_current = setupdt_dlg.findViewById(R.id.setupdt_current);
 		setupdt_current.setText("Device clock: " + device_clock);
 		Date now = new Date();
-		setupdt_date = (EditText) setupdt_dlg.findViewById(R.id.setupdt_date);
+		setupdt_date = setupdt_dlg.findViewById(R.id.setupdt_date);
 		setupdt_date.setText(new SimpleDateFormat("MM/dd/yy", Locale.US).format(now));
-		setupdt_time = (EditText) setupdt_dlg.findViewById(R.id.setupdt_time);
+		setupdt_time = setupdt_dlg.findViewById(R.id.setupdt_time);
 		setupdt_time.setText(new SimpleDateFormat("HH:mm:ss", Locale.US).format(now));
 
-		setupdt_ok = (Button) setupdt_dlg.findViewById(R.id.setupdt_ok);
+		setupdt_ok = setupdt_dlg.findViewById(R.id.setupdt_ok);
 		setupdt_ok.setOnClickListener(this);
-		setupdt_cancel = (Button) setupdt_dlg.findViewById(R.id.setupdt_cancel);
+		setupdt_cancel = setupdt_dlg.findViewById(R.id.setupdt_cancel);
 		setupdt_cancel.setOnClickListener(this);
 		setupdt_dlg.show();
 	}

@@ -51,9 +51,9 @@ public class CalLog extends CalBase  implements android.view.View.OnClickListene
 				m.sleep();
 				saveCalLog();
 			} else {
-				String tmp = line;
-				if (line.indexOf(">") == 0) tmp = line.substring(1).trim();
-				if (tmp.length() > 0) log_file.add(tmp);
+				String entry = line;
+				if (line.indexOf(">") == 0) entry = line.substring(1).trim();
+				if (entry.length() > 0) log_file.add(entry);
 			}
 		}
 	}

@@ -143,7 +143,7 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 				// A successful result closes itself after 2 s, while a failure stays until tapped.
 				// The catch covers the dialog being gone already.
 				if (!fail) {
-					m.theh.postDelayed(new Runnable () {
+					m.handler.postDelayed(new Runnable () {
 						public void run() {
 							try { calresult.dismiss(); } catch (Exception e) {}
 						}
@@ -193,26 +193,26 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 					// Set up the calibration dialog text
 					cal_value = cal_dlg.findViewById(R.id.cal_value);
 
-					TextView tmp = cal_dlg.findViewById(R.id.cal_text1);
+					TextView label = cal_dlg.findViewById(R.id.cal_text1);
 					isSRFTime = false;
 					// A bracketed part of TEXT1 is shown read-only in the value field. It needs a
 					// "]" after the "[".
 					if (text1.contains("[")) {
 						isSRFTime = true;
-						String tmpText=text1.substring(text1.indexOf("[")+1,text1.indexOf("]"));
+						String bracketed=text1.substring(text1.indexOf("[")+1,text1.indexOf("]"));
 						text1=text1.substring(0,text1.indexOf("["));
-						tmp.setText(text1);
-						cal_value.setText(tmpText);
+						label.setText(text1);
+						cal_value.setText(bracketed);
 						cal_value.setEnabled(false);
 						cal_value.setTextColor(Color.WHITE);
 					} else {
-						tmp.setText(text1);
+						label.setText(text1);
 						cal_value.setEnabled(true);
 						cal_value.setTextColor(Color.BLACK);						
 					}
 					
-					tmp = cal_dlg.findViewById(R.id.cal_text2);
-					tmp.setText(text2);
+					label = cal_dlg.findViewById(R.id.cal_text2);
+					label.setText(text2);
 
 					// And the calibration buttons
 					cal_reading = cal_dlg.findViewById(R.id.cal_reading);
@@ -301,13 +301,13 @@ public class Calibrate extends CalBase  implements android.view.View.OnClickList
 			if (line.contains("#DATA")) 
 			{
 				Log.d(TAG, "Cal Data: " + line);
-				String[] one = line.split(":", 2);
-				Log.d(TAG, "Cal Data: " + one[0] + " - " + one[1]);
+				String[] parts = line.split(":", 2);
+				Log.d(TAG, "Cal Data: " + parts[0] + " - " + parts[1]);
 				// The text after the first ':' is split on commas, and field 3 is shown as the
 				// live reading, so the line needs at least four fields.
-				String[] two = one[1].split(",");
+				String[] values = parts[1].split(",");
 				if (cal_reading != null) {
-					cal_reading.setText(two[3]);
+					cal_reading.setText(values[3]);
 				}
 			}
 			break;

@@ -18,7 +18,7 @@ import android.widget.ListView;
  */
 public class CustomGrid extends ListView {
 	public static final String TAG = "MantaCustomGrid";
-	private GestureDetector g;
+	private GestureDetector gestureDetector;
 	private int textHeight;
 	private int[] widths;
 	private String [][] data = null;
@@ -69,13 +69,13 @@ public class CustomGrid extends ListView {
     	// Default text height is 16sp converted to pixels for this display's density.
     	textHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, this.getResources().getDisplayMetrics());
 		_ctx = context;		
-		g = new GestureDetector(_ctx, new GestureListener());
+		gestureDetector = new GestureDetector(_ctx, new GestureListener());
 		// Every touch goes through the detector. Its listener methods all return false, so the
 		// ListView still handles the event and vertical scrolling keeps working.
 		this.setOnTouchListener(new OnTouchListener() {
 	        @Override
 	        public boolean onTouch(View v, MotionEvent ev) {
-	        		return g.onTouchEvent(ev);	        		
+	        		return gestureDetector.onTouchEvent(ev);	        		
 	        }
 	    });
 	}
@@ -91,7 +91,7 @@ public class CustomGrid extends ListView {
 		}
 
 		@Override
-		public boolean onFling(MotionEvent ev1, MotionEvent ev2, float d, float e) {
+		public boolean onFling(MotionEvent ev1, MotionEvent ev2, float velocityX, float velocityY) {
 			return false;
 		}
 
@@ -101,7 +101,7 @@ public class CustomGrid extends ListView {
 
 		// horizontal scrolling, clamped to the grid's total width
 		@Override
-		public boolean onScroll(MotionEvent ev1, MotionEvent ev2, float x, float y) {			
+		public boolean onScroll(MotionEvent ev1, MotionEvent ev2, float distanceX, float distanceY) {			
 			// When all columns fit in the view there is nothing to scroll horizontally.
 			if (total_width<CustomGrid.this.getWidth()){
 				return false;
@@ -109,12 +109,12 @@ public class CustomGrid extends ListView {
 			int scr = 0;
 				
 			// Distances under one pixel are ignored; the int cast would turn them into 0 anyway.
-			if (x>=0.99 || x<-0.99){
-				scr = (int)x;
+			if (distanceX>=0.99 || distanceX<-0.99){
+				scr = (int)distanceX;
 				// Clamp so so_x never goes below 0.
 				if (scr<0 && so_x+scr<0)scr=-so_x;
 				// Clamp so so_x never passes total_width - getWidth(). With total 800, width 480,
-				// so_x 300 and x 50, scr becomes 20.
+				// so_x 300 and distanceX 50, scr becomes 20.
 				if (scr>0 && so_x+scr>=total_width-CustomGrid.this.getWidth()){
 					scr = (total_width-CustomGrid.this.getWidth()-so_x);
 				}
@@ -149,26 +149,26 @@ public class CustomGrid extends ListView {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// A recycled row keeps the widths and text height it was created with; only its cells
 			// and background are set again here.
-			GridRow elmRecord = (GridRow) convertView;
-			if (elmRecord == null ) {
-	    		elmRecord = new GridRow(ctx);
-	    		elmRecord.setTextHeight(textHeight);
-	    		elmRecord.setCellWidths(widths);
-	    		elmRecord.setTextHeight(textHeight);
+			GridRow row = (GridRow) convertView;
+			if (row == null ) {
+	    		row = new GridRow(ctx);
+	    		row.setTextHeight(textHeight);
+	    		row.setCellWidths(widths);
+	    		row.setTextHeight(textHeight);
 	    	}
 			// With a header, data[0] is the header row, so list position 0 shows data[1].
 			if(has_header){
-				elmRecord.setCells(data[position+1]);
+				row.setCells(data[position+1]);
 			} else {
-				elmRecord.setCells(data[position]);
+				row.setCells(data[position]);
 			}
 			// set backgrounds
 			if (position%2 == 0){
-				elmRecord.setBackgroundResource(R.color.normalrow);
+				row.setBackgroundResource(R.color.normalrow);
 			} else {
-				elmRecord.setBackgroundResource(R.color.otherrow);
+				row.setBackgroundResource(R.color.otherrow);
 			}
-			return elmRecord;
+			return row;
 		}
 	}
 	
@@ -185,8 +185,8 @@ public class CustomGrid extends ListView {
 		widths = new int[data[0].length];
 		for(int i=0;i<data.length;i++){
 			for (int j=0;j<data[i].length;j++){
-				int tmpw = (int) p.measureText(data[i][j]);
-				if (tmpw>widths[j])widths[j] = tmpw;
+				int width = (int) p.measureText(data[i][j]);
+				if (width>widths[j])widths[j] = width;
 			}
 		}
 		
@@ -211,8 +211,8 @@ public class CustomGrid extends ListView {
 
 	
 	@Override
-	public void onSizeChanged(int a, int b, int c, int d){
-		super.onSizeChanged(a, b, c, d);
+	public void onSizeChanged(int w, int h, int oldw, int oldh){
+		super.onSizeChanged(w, h, oldw, oldh);
 		resetScroll();
 	}
 	

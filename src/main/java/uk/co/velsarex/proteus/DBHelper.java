@@ -10,7 +10,7 @@ import android.util.Log;
 import java.util.LinkedList;
 
 /**
- * SQLite helper for one locations table. thedb must be assigned before loadLocations or
+ * SQLite helper for one locations table. database must be assigned before loadLocations or
  * addLocation is called.
  */
 public class DBHelper extends SQLiteOpenHelper {
@@ -30,7 +30,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static final String C_ALT = "alt";
 	public static final String C_TAG = "tag";
 
-	public SQLiteDatabase thedb;
+	public SQLiteDatabase database;
 
 	private final String[] all_cols = new String[] { C_ID, C_LAT, C_LON, C_ALT,
 			C_TAG };
@@ -63,7 +63,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// The cache is rebuilt from scratch on each load, so repeated calls do not duplicate
 		// records.
 		locations.clear();
-		Cursor c = thedb.query(LOCNAME, all_cols, null, null, null, null, null, null);
+		Cursor c = database.query(LOCNAME, all_cols, null, null, null, null, null, null);
 		while (c.moveToNext()){
 			LocRecord r = new LocRecord();
 			// must match order from all_cols
@@ -81,15 +81,15 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void addLocation(LocRecord r) {
 		Log.d(TAG, "addLocation called!");
 
-		ContentValues cc = new ContentValues();
-		cc.put(C_LAT, r.lat);
-		cc.put(C_LON, r.lon);
-		cc.put(C_ALT, r.alt);
-		cc.put(C_TAG, r.tag);
+		ContentValues values = new ContentValues();
+		values.put(C_LAT, r.lat);
+		values.put(C_LON, r.lon);
+		values.put(C_ALT, r.alt);
+		values.put(C_TAG, r.tag);
 		// The record is cached as given. The row id returned by insert is not read into r.id.
 		locations.add(r);
 
-		thedb.insert(LOCNAME, null, cc);					
+		database.insert(LOCNAME, null, values);					
 		Log.d(TAG, "inserting LocRecord: "+r.lat+", "+r.lon);
 	}
 

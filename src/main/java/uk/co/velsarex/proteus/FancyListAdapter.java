@@ -28,32 +28,32 @@ public class FancyListAdapter extends SimpleAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
-		int max_data_cols_int;
+		int col_limit;
 		// The column limit is the smaller of max_data_cols and temp_data_cols, both 3 by default.
 		if (max_data_cols < temp_data_cols)
-			max_data_cols_int = max_data_cols;
+			col_limit = max_data_cols;
 		else
-			max_data_cols_int = temp_data_cols;
+			col_limit = temp_data_cols;
 
-		int childc = ((ViewGroup) view).getChildCount();
-		for (int i = 0; i < childc; i++) {
-			View vv = ((ViewGroup) view).getChildAt(i);
-			if (vv instanceof TextView) {
-				if (vv.getTag() instanceof String
-						&& ((String) vv.getTag()).equals("b")) {
+		int child_count = ((ViewGroup) view).getChildCount();
+		for (int i = 0; i < child_count; i++) {
+			View child = ((ViewGroup) view).getChildAt(i);
+			if (child instanceof TextView) {
+				if (child.getTag() instanceof String
+						&& ((String) child.getTag()).equals("b")) {
 					// elements tagged "b" are made a bit bigger
-					((TextView) vv).setTextSize(TypedValue.COMPLEX_UNIT_SP,
+					((TextView) child).setTextSize(TypedValue.COMPLEX_UNIT_SP,
 							(float) (fontSize * 1.5));
 				} else {
-					((TextView) vv).setTextSize(TypedValue.COMPLEX_UNIT_SP,
+					((TextView) child).setTextSize(TypedValue.COMPLEX_UNIT_SP,
 							fontSize);
 				}
 			}
 			// hide data columns beyond the limit, keeping the last child
-			if (i > max_data_cols_int && i < childc - 1) {
-				vv.setVisibility(TextView.GONE);
+			if (i > col_limit && i < child_count - 1) {
+				child.setVisibility(TextView.GONE);
 			} else {
-				vv.setVisibility(TextView.VISIBLE);
+				child.setVisibility(TextView.VISIBLE);
 			}
 		}
 		// alternate row colours

@@ -61,7 +61,7 @@ public class Files extends CalBase implements View.OnClickListener {
 	@Override
 	public void handleMessage(String line){
 		Log.i(TAG,"Line Received ["+line+"]");
-		String temp;
+		String entry;
 		switch(m.comm_state){
 			case MainIntf.EXPECT_DIR:
 				// A line containing "*" ends the listing.
@@ -80,33 +80,33 @@ public class Files extends CalBase implements View.OnClickListener {
 					}
 					
 				} else {
-					temp = line;
+					entry = line;
 					// A leading ">" prompt is stripped before parsing.
 					if(line.indexOf(">")==0){
-						temp = line.substring(1).trim();
+						entry = line.substring(1).trim();
 					}
-					if (temp.length()>0){
+					if (entry.length()>0){
 						// Each entry must hold a comma: the name comes before it, and the second
 						// field is shown in brackets.
-						String [] tmp2 = temp.split(",");
-						if (!tmp2[0].trim().equals("CAL.LOG")){ // exclude main log
-							file_list.add(tmp2[0].trim());
-							full_list.add(tmp2[0].trim()+" ["+tmp2[1].trim()+"]");
+						String [] fields = entry.split(",");
+						if (!fields[0].trim().equals("CAL.LOG")){ // exclude main log
+							file_list.add(fields[0].trim());
+							full_list.add(fields[0].trim()+" ["+fields[1].trim()+"]");
 							// sort
 							Collections.sort(file_list);
 							Collections.sort(full_list,new Comparator<String>() {
 								@Override
 								public int compare(String s, String s2) {
-									String tmps,tmps2;
-									int poss = s.indexOf(" ");
-									if (poss>=0){
-										tmps = s.substring(0, poss);										
-									} else tmps= s;
-									poss = s2.indexOf(" ");
-									if(poss>=0){
-										tmps2 = s2.substring(0, poss);										
-									} else tmps2 = s2;
-									return tmps.compareTo(tmps2);									
+									String name,name2;
+									int space = s.indexOf(" ");
+									if (space>=0){
+										name = s.substring(0, space);										
+									} else name= s;
+									space = s2.indexOf(" ");
+									if(space>=0){
+										name2 = s2.substring(0, space);										
+									} else name2 = s2;
+									return name.compareTo(name2);									
 								}
 							});
 						}
@@ -124,12 +124,12 @@ public class Files extends CalBase implements View.OnClickListener {
 					m.sleep();
 					saveLog();					
 				} else {
-					temp = line;
+					entry = line;
 					if(line.indexOf(">")==0){
-						temp = line.substring(1).trim();
+						entry = line.substring(1).trim();
 					}
-					if (temp.length()>0){
-						log_file.add(temp);						
+					if (entry.length()>0){
+						log_file.add(entry);						
 					}				
 				}
 				break;

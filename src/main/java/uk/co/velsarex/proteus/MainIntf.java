@@ -105,10 +105,10 @@ public class MainIntf extends Activity
 	private int V_BT_IS_OFF = 4;
 	private int V_NO_MANTAS = 5;
 	private int V_USB = 6;
-    private ScanReceiver r = new ScanReceiver();
+    private ScanReceiver scan_receiver = new ScanReceiver();
     private BroadcastReceiver usbpermreceiver;
 
-    public Handler theh;
+    public Handler handler;
 
 	public static final int MAX_BT_TIMEOUT=120000;
 	public static final int MAX_RECONNECT_TIMEOUT=60000;	// milliseconds
@@ -118,7 +118,7 @@ public class MainIntf extends Activity
         public void run()
         {
             Log.d(TAG, "*** demanding location ***");
-            lg.getLocation(MainIntf.this, MainIntf.this);
+            location_getter.getLocation(MainIntf.this, MainIntf.this);
         }
     };
 
@@ -151,7 +151,7 @@ public class MainIntf extends Activity
 
 	// number of data lines kept for display
 	public static final int MAX_HISTORY = 3;
-    private LocationGetter lg=new LocationGetter();
+    private LocationGetter location_getter=new LocationGetter();
 
 	// valid for last 5 minutes
 	public static final int MAX_LOCATION_AGE=300;
@@ -364,7 +364,7 @@ public class MainIntf extends Activity
 
     private PopupMenu mantamenu = null;
     private MenuItem download_logs_menu  = null;
-    private boolean download_logs_menu_enabled = false;
+    private boolean device_menus_enabled = false;
     private MenuItem calibrate_menu = null;
     private MenuItem scroll_menu = null;
     private MenuItem snapshot_loc_menu = null;
@@ -449,7 +449,7 @@ public class MainIntf extends Activity
 
         detectedDevices = new ArrayAdapter<String>(this,R.layout.resrow);
 
-		theh = new Handler()
+		handler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -533,7 +533,7 @@ public class MainIntf extends Activity
 		sensors_list_just_bp.add("BP_mmHg");
 
 		dbhelper = new DBHelper(this);
-        dbhelper.thedb = dbhelper.getWritableDatabase();
+        dbhelper.database = dbhelper.getWritableDatabase();
 
         setupUI(true);
 		maybeCutFancyList();
@@ -596,9 +596,9 @@ public class MainIntf extends Activity
         screenLayout = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         screenOrientation = getResources().getConfiguration().orientation;
 
-		DisplayMetrics mm=new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(mm);
-		screenDensity=mm.densityDpi;
+		DisplayMetrics metrics=new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		screenDensity=metrics.densityDpi;
 
         Log.d(TAG, "screenLayout=" + screenLayout + " screenDensity=" + screenDensity);
 
@@ -877,10 +877,10 @@ public class MainIntf extends Activity
                             // and other characters pass through unchanged.
                             for (int i=0; i<mac.length(); i++)
                             {
-                                char tmp = mac.charAt(i);
-                                if (tmp>='a' && tmp<='f')
-                                    tmp = Character.toUpperCase(tmp);
-                                massagedmac+=Character.toString(tmp);
+                                char c = mac.charAt(i);
+                                if (c>='a' && c<='f')
+                                    c = Character.toUpperCase(c);
+                                massagedmac+=Character.toString(c);
                             }
                             Log.d(TAG, "clicked connect in manual dialog, mac: " + mac
                             + " massagedmac: "+massagedmac);
@@ -1009,7 +1009,7 @@ public class MainIntf extends Activity
 
 			dbhelper.loadLocations();
 
-            lg.getLocation(this, this);
+            location_getter.getLocation(this, this);
 			// TORPTEST stops here before any Bluetooth check.
 			if (TORPTEST)
 				return; // otherwise adapter is null and we die
@@ -1072,8 +1072,8 @@ public class MainIntf extends Activity
 				adapter.cancelDiscovery();
 			}
 
-            lg.cancelRequests();
-            theh.removeCallbacks(runGetLocation);
+            location_getter.cancelRequests();
+            handler.removeCallbacks(runGetLocation);
 
             unregisterBroadcasts();
 
@@ -1137,7 +1137,7 @@ public class MainIntf extends Activity
             
 		if (null==btThread)
 		{
-			bt=new BluetoothCommunication(this, theh);
+			bt=new BluetoothCommunication(this, handler);
 			bt.MantaDeviceAddr=picked_device;
 			btThread=new Thread(bt);
 			btThread.start();
@@ -1345,18 +1345,18 @@ public class MainIntf extends Activity
             if (line.indexOf("Eureka")>=0)
             {
                 Log.i(TAG, "Received version string");
-                String []tmp = line.split(",");
-                if (tmp.length==3)
+                String []fields = line.split(",");
+                if (fields.length==3)
                 {
-                    picked_device_sn=tmp[2].trim();
-                    picked_device_version=tmp[1].trim();
+                    picked_device_sn=fields[2].trim();
+                    picked_device_version=fields[1].trim();
 
                     // major version follows a leading letter, minor after the dot
-                    String tmp2[] = picked_device_version.split("\\.");
+                    String version_parts[] = picked_device_version.split("\\.");
                     try
                     {
-                        picked_device_ver_major=Integer.parseInt(tmp2[0].substring(1));
-                        picked_device_ver_minor=Integer.parseInt(tmp2[1]);
+                        picked_device_ver_major=Integer.parseInt(version_parts[0].substring(1));
+                        picked_device_ver_minor=Integer.parseInt(version_parts[1]);
                     } catch (NumberFormatException e)
                     {
                         picked_device_ver_major=0;
@@ -1391,9 +1391,9 @@ public class MainIntf extends Activity
 			{
 				// The split at the first ':' keeps colons inside the values. The third value is
 				// the circulator reading: any value above 0 marks it on.
-				String[] tmp=line.split(":",2);
+				String[] parts=line.split(":",2);
 
-                String[] vals=tmp[1].split(",");
+                String[] vals=parts[1].split(",");
 
                 if (Float.valueOf(vals[2]) > 0)
                     circulator_on = true;
@@ -1485,14 +1485,14 @@ public class MainIntf extends Activity
                 } else
                 {
                     // by the way this is a comma-separated list of values
-                    String[] tmps = line.split(",");
+                    String[] fields = line.split(",");
                     // A sensor is offered for calibration only when its fourth field is "C" in
                     // either case. Every line, calibratable or not, is kept in sensors_list_all.
-                    if (tmps.length > 3)
+                    if (fields.length > 3)
                     {
-                        if (tmps[3].toUpperCase().equals("C"))
+                        if (fields[3].toUpperCase().equals("C"))
                         {
-                            sensors_list.add(tmps[0].trim());
+                            sensors_list.add(fields[0].trim());
                         }
                     }
 
@@ -1514,9 +1514,9 @@ public class MainIntf extends Activity
                     // The field is cleared before the runnable runs, so the runnable may call
                     // turnSpamOff again and store a new one. The handler already runs on the UI
                     // thread, so runOnUiThread runs it immediately.
-                    Runnable tmp = run_on_logechoff;
+                    Runnable pending = run_on_logechoff;
                     run_on_logechoff = null;
-                    runOnUiThread(tmp);
+                    runOnUiThread(pending);
                 }
                 break;
 		}
@@ -1557,13 +1557,13 @@ public class MainIntf extends Activity
 
 			if (two[1].indexOf("Deg")==0)
 			{
-				String tmp = "\u00b0";
+				String unit = "\u00b0";
 				int upos = two[1].indexOf("_");
 				if (upos>=0)
 				{
-					tmp += two[1].substring(upos+1, two[1].length());
+					unit += two[1].substring(upos+1, two[1].length());
 				}
-				two[1] = tmp;
+				two[1] = unit;
 			} else
 			{
 				two[1] = two[1].replace('_', '/');
@@ -1630,16 +1630,16 @@ public class MainIntf extends Activity
     {
         IntentFilter f = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 
-        registerReceiver(r, f);
+        registerReceiver(scan_receiver, f);
         f = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        registerReceiver(r, f);
+        registerReceiver(scan_receiver, f);
 		f = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-		registerReceiver(r, f);
+		registerReceiver(scan_receiver, f);
     }
 
     private void unregisterBroadcasts()
     {
-        unregisterReceiver(r);
+        unregisterReceiver(scan_receiver);
     }
 
 	private class ScanReceiver extends BroadcastReceiver
@@ -1729,12 +1729,12 @@ public class MainIntf extends Activity
 				{
 					for (String s : candidate_devices)
 					{
-						String ss[]=s.split("\n");
+						String fields[]=s.split("\n");
 
-						if (ss[2].equals("[Paired]"))
+						if (fields[2].equals("[Paired]"))
 						{
-							picked_device = ss[1];
-							picked_device_name=ss[0];
+							picked_device = fields[1];
+							picked_device_name=fields[0];
 							picked_device_this_session = true;
 
 							checkStartBT();
@@ -1751,9 +1751,9 @@ public class MainIntf extends Activity
 					{
                         // Only name and bond state are shown. onItemClick maps the row position
                         // back to candidate_devices, so both lists must keep the same order.
-                        String tmp[] = s.split("\n");
-                        String tmp2 = tmp[0] + "\n" + tmp[2];
-						detectedDevices.add(tmp2);
+                        String fields[] = s.split("\n");
+                        String row = fields[0] + "\n" + fields[2];
+						detectedDevices.add(row);
 					}
 					results.setAdapter(detectedDevices);
 					setVisibilities(V_RESULTS);
@@ -1958,26 +1958,26 @@ public class MainIntf extends Activity
 
 	public void saveFontSize()
 	{
-		SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
-		SharedPreferences.Editor sped = sp.edit();
-		sped.putInt("FontSize", font_size_val);
-		sped.commit();
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("FontSize", font_size_val);
+		editor.commit();
 	}
 
 	public void saveLastMac(String mac)
 	{
-		SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
-		SharedPreferences.Editor sped = sp.edit();
-		sped.putString("LastManualMac", mac);
-		sped.commit();
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("LastManualMac", mac);
+		editor.commit();
 	}
 
     public String loadLastMac()
     {
         try
         {
-            SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
-            return sp.getString("LastManualMac", "");
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            return prefs.getString("LastManualMac", "");
         } catch (Exception e)
         {
 
@@ -1987,18 +1987,18 @@ public class MainIntf extends Activity
 
     public void saveScanFilter(String filter)
     {
-        SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
-        SharedPreferences.Editor sped = sp.edit();
-        sped.putString("ScanFilter", filter);
-        sped.commit();
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("ScanFilter", filter);
+        editor.commit();
     }
 
     public String loadScanFilter()
     {
         try
         {
-            SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
-            return sp.getString("ScanFilter", "");
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            return prefs.getString("ScanFilter", "");
         } catch (Exception e)
         {
 
@@ -2036,7 +2036,7 @@ public class MainIntf extends Activity
 
         snapshot_btn.setEnabled(enablethem);
 
-        download_logs_menu_enabled = enablethem;
+        device_menus_enabled = enablethem;
     }
 
     public void setupFancyList()
@@ -2133,7 +2133,7 @@ public class MainIntf extends Activity
 			last_longitude = location.getLongitude();
 			last_altitude = location.getAltitude();
 
-            theh.post(new Runnable()
+            handler.post(new Runnable()
             {
 				public void run()
 				{
@@ -2145,7 +2145,7 @@ public class MainIntf extends Activity
 		}
 
         // The next request is scheduled every 150 s, whether or not this callback carried a fix.
-        theh.postDelayed(runGetLocation, (1000*MAX_LOCATION_INTERVAL));
+        handler.postDelayed(runGetLocation, (1000*MAX_LOCATION_INTERVAL));
 	}
 
     @Override
@@ -2229,10 +2229,10 @@ public class MainIntf extends Activity
     {
         // The connected flag from enableSnapshots gates all device commands. "Save location" needs
         // a fix at most 300 s old.
-        download_logs_menu.setEnabled(download_logs_menu_enabled);
-        calibrate_menu.setEnabled(download_logs_menu_enabled);
+        download_logs_menu.setEnabled(device_menus_enabled);
+        calibrate_menu.setEnabled(device_menus_enabled);
 
-        log_on_menu.setEnabled(download_logs_menu_enabled);
+        log_on_menu.setEnabled(device_menus_enabled);
         if (comm_state==EXPECT_LOG_STATUS)
         {
             log_on_menu.setTitle("Reading log status...");
@@ -2245,7 +2245,7 @@ public class MainIntf extends Activity
             log_on_menu.setTitle("Turn logging ON");
         }
 
-        circ_menu.setEnabled(download_logs_menu_enabled);
+        circ_menu.setEnabled(device_menus_enabled);
         if (circulator_on)
         {
             circ_menu.setTitle("Circulator ON");
@@ -2254,7 +2254,7 @@ public class MainIntf extends Activity
             circ_menu.setTitle("Circulator OFF");
         }
 
-        wipe_menu.setEnabled(download_logs_menu_enabled);
+        wipe_menu.setEnabled(device_menus_enabled);
 
         if (auto_snapshot)
         {
@@ -2264,13 +2264,13 @@ public class MainIntf extends Activity
             auto_snapshot_menu.setTitle("Turn auto snapshot ON");
         }
 
-        log_setup_menu.setEnabled(download_logs_menu_enabled);
+        log_setup_menu.setEnabled(device_menus_enabled);
 
-        setupdt_menu.setEnabled(download_logs_menu_enabled);
+        setupdt_menu.setEnabled(device_menus_enabled);
 
-        callog_menu.setEnabled(download_logs_menu_enabled);
+        callog_menu.setEnabled(device_menus_enabled);
 
-		manta_version_menu.setEnabled(download_logs_menu_enabled);
+		manta_version_menu.setEnabled(device_menus_enabled);
 
 		long now = System.currentTimeMillis();
 		Log.d(TAG, "location age is: "+(now-last_timestamp)+" max age is: "+(1000*MAX_LOCATION_AGE));
@@ -2469,12 +2469,12 @@ public class MainIntf extends Activity
                 String val = input.getText().toString();
 				Log.d(TAG,"saveLocation OK pressed: "+val);
                 val = val.trim();
-				DBHelper.LocRecord rr = new DBHelper.LocRecord();
-				rr.lat = last_latitude;
-				rr.lon = last_longitude;
-				rr.alt = last_altitude;
-				rr.tag = val;
-				dbhelper.addLocation(rr);
+				DBHelper.LocRecord record = new DBHelper.LocRecord();
+				record.lat = last_latitude;
+				record.lon = last_longitude;
+				record.alt = last_altitude;
+				record.tag = val;
+				dbhelper.addLocation(record);
             }
         });
         b.setNegativeButton("Cancel", null);
@@ -2675,8 +2675,8 @@ public class MainIntf extends Activity
      */
     public void loadConfig()
     {
-        SharedPreferences sp = getSharedPreferences("Manta", Context.MODE_PRIVATE);
-        scroll_interval = sp.getInt("scroll_interval", 2);
+        SharedPreferences prefs = getSharedPreferences("Manta", Context.MODE_PRIVATE);
+        scroll_interval = prefs.getInt("scroll_interval", 2);
         if (scroll_interval<1) scroll_interval = 1;
         if (scroll_interval>180) scroll_interval = 180;
     }
@@ -2850,7 +2850,7 @@ public class MainIntf extends Activity
 		@Override
 		public void run()
 		{
-			theh.post(new WatchBTUi());
+			handler.post(new WatchBTUi());
 		}
 	}
 

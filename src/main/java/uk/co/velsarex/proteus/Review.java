@@ -38,10 +38,10 @@ import java.util.List;
 public class Review extends Activity implements AdapterView.OnItemSelectedListener, View.OnClickListener {
 	public static final String TAG = "MantaReview";
 
-	CustomGrid grid2;
+	CustomGrid grid;
 	Spinner logs;
 	private String SNAPSHOT_PREFIX = null;
-	String[][] data2 = null;
+	String[][] data = null;
 	int num_headers = -1;
 	String file_to_load = null;
 	static public String snapshot_file_name = null;
@@ -61,7 +61,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 	public boolean log_mode = false;
 	public String log_file = null;
 
-	private Handler theh = new Handler();
+	private Handler handler = new Handler();
 	private String devsn = null; // Device serial Number
 
 	// lines of the currently loaded file
@@ -92,9 +92,9 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 		// file.
 		if (!log_mode) {
 			SharedPreferences p = getSharedPreferences("Manta", Context.MODE_PRIVATE);
-			String tmp = p.getString("snapshot_file_name", "");
-			if (tmp.length() > 0)
-				file_to_load = tmp;
+			String name = p.getString("snapshot_file_name", "");
+			if (name.length() > 0)
+				file_to_load = name;
 		}
 		else {
 			// log_mode is true only when log_file was non-null, so log_file is set here. An empty
@@ -107,7 +107,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 
 		// Main UI
 		setContentView(R.layout.review);
-		grid2 = findViewById(R.id.grid2);
+		grid = findViewById(R.id.grid2);
 		logs = findViewById(R.id.logs);
 
 		// Calibration mode always reads CALLOG.csv, so the spinner has nothing to offer.
@@ -185,7 +185,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 		// loadFile runs on the main thread about 10 ms after buildUI returns, not inside it.
 		if (file_to_load != null) {
 			// load the data after a short delay
-			theh.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					loadFile();
@@ -198,7 +198,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 	}
 
 	/**
-	 * Load a CSV snapshot file into the double array "data2" and hand it to the grid.
+	 * Load a CSV snapshot file into the double array "data" and hand it to the grid.
 	 */
 	public void loadFile() {
 		if (!callog_mode) {
@@ -229,31 +229,31 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 		// The num_headers is computed as the number of headers in the
 		// longest line of the file.
 		int max_line_size = 0;
-		String[] garbage;
-		for (String garbage_line : lines) {
-			garbage = splitCSVLine(garbage_line);
-			max_line_size = (garbage.length > max_line_size) ? garbage.length : max_line_size;
+		String[] cells;
+		for (String line : lines) {
+			cells = splitCSVLine(line);
+			max_line_size = (cells.length > max_line_size) ? cells.length : max_line_size;
 		}
 		num_headers = max_line_size;
 		Log.d(TAG, "num_headers=" + num_headers + " total size=" + (num_headers * lines.size()));
-		data2 = new String[lines.size()][num_headers];
+		data = new String[lines.size()][num_headers];
 		int pos = 0;
 		for (String cur_line : lines) {
 			Log.d(TAG, "Splitting line: " + cur_line);
-			String[] tmp = splitCSVLine(cur_line);
+			String[] fields = splitCSVLine(cur_line);
 			// Row 0 holds the headers, each shown as its two halves joined by a space.
 			if (pos == 0) {
 				// Headers;
 				// We split them so that we can have 2 lines of text.
-				String[] left = new String[tmp.length];
-				String[] right = new String[tmp.length];
-				MainIntf.splitHeadersNicely(left, right, tmp);
-				for (int i = 0; i < tmp.length; i++)
-					data2[pos][i] = left[i] + " " + right[i];
+				String[] left = new String[fields.length];
+				String[] right = new String[fields.length];
+				MainIntf.splitHeadersNicely(left, right, fields);
+				for (int i = 0; i < fields.length; i++)
+					data[pos][i] = left[i] + " " + right[i];
 			}
 			else {
-				for (int i = 0; i < tmp.length; i++) {
-					String val = tmp[i];
+				for (int i = 0; i < fields.length; i++) {
+					String val = fields[i];
 					// Numbers are truncated toward zero to two decimals, not rounded. For example,
 					// "3.14159" becomes 314.159, then 314, then "3.14", and "-1.239" becomes
 					// "-1.23". Integers gain a decimal, so "5" becomes "5.0". Text that does not
@@ -265,18 +265,18 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 					} catch (NumberFormatException nfe) {}
 					// If values are empty, display a space
 					if (val.length() == 0) val = " ";
-					data2[pos][i] = val;
+					data[pos][i] = val;
 				}
 			}
 			// set an appropriate empty value for all remaining headers.
-			for (int i = tmp.length; i < num_headers; i++)
-				data2[pos][i] = "";
+			for (int i = fields.length; i < num_headers; i++)
+				data[pos][i] = "";
 			pos++;
 		}
-		grid2.setTextHeightSP(20);
+		grid.setTextHeightSP(20);
 
 		// The second argument is false only in log mode.
-		grid2.setData(data2, !log_mode);
+		grid.setData(data, !log_mode);
 	}
 
 	public void fillSpinner() {
@@ -357,18 +357,18 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 			extra_text.add("See attached CSV files.");
 			sendIntent.putStringArrayListExtra(Intent.EXTRA_TEXT, extra_text);
 
-			File cucu;
+			File file;
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			for (String s : file_list) {
 				if (log_mode)
-					cucu = Review.getLogFileForSaving(this, s);
+					file = Review.getLogFileForSaving(this, s);
 				else
 				if (callog_mode)
-					cucu = Review.getLogFileForSaving(this, "CALLOG.csv");
+					file = Review.getLogFileForSaving(this, "CALLOG.csv");
 				else
-					cucu = Review.getExistingSnapshot(this, s);
-				Log.d(TAG, "adding to send list: " + cucu.getName() + " - " + cucu.getAbsoluteFile());
-				uris.add(Uri.fromFile(cucu));
+					file = Review.getExistingSnapshot(this, s);
+				Log.d(TAG, "adding to send list: " + file.getName() + " - " + file.getAbsoluteFile());
+				uris.add(Uri.fromFile(file));
 			}
 			sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 			sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -523,11 +523,11 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 	/**
 	 * Given a string, check if it ends with an extension: if not, add the extension and return the name with the ext.
 	 */
-	public static String addExtIfMissing(String victim, String ext) {
+	public static String addExtIfMissing(String name, String ext) {
 		// The check ignores case, so "RUN.CSV" is kept as it is and "Run" becomes "Run.csv".
-		if (!victim.toUpperCase().endsWith(ext.toUpperCase()))
-			victim += ext;
-		return victim;
+		if (!name.toUpperCase().endsWith(ext.toUpperCase()))
+			name += ext;
+		return name;
 	}
 
 	/**
@@ -617,30 +617,30 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
 		// Log names keep their extension, while snapshot names lose it. Files without a .csv
 		// extension, in any case, are skipped.
 		LinkedList<String> res = new LinkedList<String>();
-		File ext;
+		File dir;
 		if (!is_log_mode)
-			ext = Review.getSnapshotDir(c);
+			dir = Review.getSnapshotDir(c);
 		else
-			ext = Review.getLogsDir(c);
-			if (ext.exists()) {
-			for (File f : ext.listFiles()) {
-				String tmp = f.getName();
+			dir = Review.getLogsDir(c);
+			if (dir.exists()) {
+			for (File f : dir.listFiles()) {
+				String name = f.getName();
 				if (is_log_mode) { // for logs, require .csv and skip CAL.csv
 					// CAL.csv is never listed in log mode.
-					if (tmp.toLowerCase().equals("cal.csv"))
+					if (name.toLowerCase().equals("cal.csv"))
 						continue;
-					if (tmp.toLowerCase().endsWith(".csv"))
-						res.add(tmp);
+					if (name.toLowerCase().endsWith(".csv"))
+						res.add(name);
 				}
 				else { // if its a snapshot, exclude the extension
 					boolean is_csv = false;
-					int dotpos = tmp.lastIndexOf(".");
+					int dotpos = name.lastIndexOf(".");
 					if (dotpos >= 0) {
-						String extension = tmp.substring(dotpos + 1);
+						String extension = name.substring(dotpos + 1);
 						if (extension.toLowerCase().equals("csv")) is_csv = true;
-						tmp = tmp.substring(0, dotpos);
+						name = name.substring(0, dotpos);
 					}
-					if (is_csv) res.add(tmp);
+					if (is_csv) res.add(name);
 				}
 			}
 		}

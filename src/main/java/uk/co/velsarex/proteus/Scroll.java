@@ -53,8 +53,8 @@ public class Scroll extends CalBase implements View.OnClickListener {
 		// Each radio button unchecks the other when it becomes checked, so at most one is
 		// selected.
 		scroll_rb_seconds.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				if (b) scroll_rb_custom.setChecked(false);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				if (isChecked) scroll_rb_custom.setChecked(false);
 			}
 		});
 
@@ -76,8 +76,8 @@ public class Scroll extends CalBase implements View.OnClickListener {
 
 		scroll_rb_custom = scroll_dlg.findViewById(R.id.scroll_rb_custom);
 		scroll_rb_custom.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				if (b) scroll_rb_seconds.setChecked(false);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				if (isChecked) scroll_rb_seconds.setChecked(false);
 			}
 		});
 

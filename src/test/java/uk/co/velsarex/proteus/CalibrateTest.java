@@ -139,7 +139,7 @@ public class CalibrateTest extends AppHarness {
 	private void device(String... lines) {
 		for (String l : lines) {
 			byte[] b = (l + "\r\n").getBytes();
-			m.theh.obtainMessage(MainIntf.MESSAGE_READ, b.length, -1, b).sendToTarget();
+			m.handler.obtainMessage(MainIntf.MESSAGE_READ, b.length, -1, b).sendToTarget();
 		}
 		idle();
 	}

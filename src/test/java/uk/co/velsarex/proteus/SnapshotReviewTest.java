@@ -159,7 +159,7 @@ public class SnapshotReviewTest extends AppHarness {
 		CustomGrid g = r.findViewById(R.id.grid2);
 		assertEquals(1, g.getHeaderViewsCount());
 		assertEquals(2, g.getCount()); // the header row, then the one snapshot
-		assertTrue(r.data2[0][2].startsWith("Temp"));
+		assertTrue(r.data[0][2].startsWith("Temp"));
 		assertEquals(List.of("AB12345", "OLD"), items(((Spinner) r.findViewById(R.id.logs)).getAdapter()));
 
 		r.findViewById(R.id.share_current).performClick();
@@ -213,7 +213,7 @@ public class SnapshotReviewTest extends AppHarness {
 		CustomGrid g = r.findViewById(R.id.grid2);
 		assertEquals(0, g.getHeaderViewsCount());
 		assertEquals(3, g.getCount());
-		assertEquals(3.0E7f, Float.parseFloat(r.data2[2][2]), 0);
+		assertEquals(3.0E7f, Float.parseFloat(r.data[2][2]), 0);
 	}
 
 	@Test
@@ -309,7 +309,7 @@ public class SnapshotReviewTest extends AppHarness {
 		menu(R.id.save_location_menu);
 		enter(alert(), " weir ");
 		DBHelper db = new DBHelper(m);
-		db.thedb = db.getReadableDatabase();
+		db.database = db.getReadableDatabase();
 		db.loadLocations();
 		assertEquals(1, db.locations.size());
 		DBHelper.LocRecord rec = db.locations.get(0);

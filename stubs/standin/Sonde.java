@@ -1,5 +1,5 @@
-// Stand-in for the sonde: a small simulated water-quality device that speaks the line protocol of
-// shared/protocol.md (parts A and B) over Robolectric's Bluetooth socket pipes. Every reply is
+// Stand-in for the sonde: a small simulated water-quality device that speaks the device's line
+// protocol over Robolectric's Bluetooth socket pipes. Every reply is
 // computed from its own state: parameters and readings, clock, logging, files, pressure,
 // circulator and calibration.
 package standin;

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** Calibrating a sensor (job 14) and the barometric pressure dialog (job 15). */
+/** Calibrating a sensor and the barometric pressure dialog. */
 public class CalibrateTest extends AppHarness {
 
 	private void connect(String version, boolean logging) {

@@ -165,7 +165,7 @@ public class Files extends CalBase implements View.OnClickListener {
             public void onClick(DialogInterface dlg, int which) {
             	ListView lw = ((AlertDialog)dlg).getListView();
                 int pos = lw.getCheckedItemPosition();
-                Log.d(TAG,"clicked Download, selected: "+pos);
+                Log.d(TAG,"clicked Delete, selected: "+pos);
                 if (pos>=0){
                 	confirmDelete(file_list.get(pos));
                 }

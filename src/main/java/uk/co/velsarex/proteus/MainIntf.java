@@ -728,7 +728,7 @@ public class MainIntf extends Activity
 
 		if (V_BT_IS_OFF==remain_visible)
 		{
-			Log.d(TAG, "setVisibilities(remain_visible: scanning)");
+			Log.d(TAG, "setVisibilities(remain_visible: bt_is_off)");
 			bt_is_off.setVisibility(View.VISIBLE);
 		} else
 		{
